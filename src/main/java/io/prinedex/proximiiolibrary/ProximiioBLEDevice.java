@@ -71,6 +71,10 @@ public class ProximiioBLEDevice {
 		return this.rssi;
 	}
 
+	public ProximiioInput.InputType getType() {
+		return this.type;
+	}
+
 	@Nullable
 	public ProximiioInput getInput() {
 		return this.input;

@@ -23,12 +23,12 @@ import org.json.JSONObject;
 class ProximiioNetwork {
 
     static final String CONTENT_JSON = "application/json; charset=utf-8";
-    static final String URL = "https://api.prinedex.fi/core/";
+    static final String URL = System.getProperty("prinedex.api", "https://api.prinedex.fi/") + "core/";
     static final int RETRY_TIME = 30000;
     private static final double RADIUS = 1000000.0;
 
     private static final String TAG = "ProximiioNetwork";
-    private static final String AUTH_URL = "https://api.prinedex.fi/core_auth/";
+    private static final String AUTH_URL = System.getProperty("prinedex.api", "https://api.prinedex.fi/") + "core_auth/";
     private static final String CONTENT_FORM = "application/x-www-form-urlencoded; charset=utf-8";
     private static final String SEARCH_RADIUS = "&search_radius=" + RADIUS;
     private static final String SEARCH_LAT = "&search_latitude=";
@@ -204,7 +204,7 @@ class ProximiioNetwork {
                             }
                             return false;
                         }
-                    });
+                    }, true);
         } else if (service != null) {
             service.registrationFailed(ProximiioListener.RegistrationError.NETWORK_ERROR);
         }

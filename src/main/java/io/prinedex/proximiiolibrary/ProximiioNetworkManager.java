@@ -365,7 +365,7 @@ class ProximiioNetworkManager {
 
                 final JSONArray backup = positions;
                 final String finalPositionID = positionID;
-                add(Operation.POST, "https://api.prinedex.fi/core/positions/batch", ProximiioNetwork.getStringEntity(positions.toString()), "application/json; charset=utf-8", "post positions",
+                add(Operation.POST, ProximiioNetwork.URL + "positions/batch", ProximiioNetwork.getStringEntity(positions.toString()), "application/json; charset=utf-8", "post positions",
                         new Callback() {
                             @Override
                             void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
@@ -377,7 +377,7 @@ class ProximiioNetworkManager {
                                 }
 
                                 if (finalPositionID != null) {
-                                    add(Operation.DELETE, "https://api.prinedex.fi/core/positions/" + finalPositionID, "delete position", null);
+                                    add(Operation.DELETE, ProximiioNetwork.URL + "positions/" + finalPositionID, "delete position", null);
                                 }
                             }
 
@@ -403,7 +403,7 @@ class ProximiioNetworkManager {
                 }
 
                 final JSONArray backup = events;
-                add(Operation.POST, "https://api.prinedex.fi/core/events/batch", ProximiioNetwork.getStringEntity(events.toString()), "application/json; charset=utf-8", "post events",
+                add(Operation.POST, ProximiioNetwork.URL + "events/batch", ProximiioNetwork.getStringEntity(events.toString()), "application/json; charset=utf-8", "post events",
                         new Callback() {
                             @Override
                             void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
@@ -442,7 +442,7 @@ class ProximiioNetworkManager {
                 }
 
                 final JSONArray backup = telemetries;
-                add(Operation.POST, "https://api.prinedex.fi/core/telemetries/batch", ProximiioNetwork.getStringEntity(telemetries.toString()), "application/json; charset=utf-8", "post telemetries",
+                add(Operation.POST, ProximiioNetwork.URL + "telemetries/batch", ProximiioNetwork.getStringEntity(telemetries.toString()), "application/json; charset=utf-8", "post telemetries",
                         new Callback() {
                             @Override
                             void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
