@@ -47,14 +47,10 @@ public class ProximiioServer {
     private static final AtomicInteger BUSES = new AtomicInteger();
 
     private final HttpServer http;
-    private final String organizationID = UUID.randomUUID().toString();
-    private final String bus = "https://bus-" + BUSES.incrementAndGet() + ".firebaseio.test/" + organizationID;
-    private final String busToken = UUID.randomUUID().toString();
     private final Map<String, Map<String, String>> accounts = new HashMap<>();
+    private final Map<String, Organization> organizations = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
-    private final Map<String, Map<String, JSONObject>> objects = new HashMap<>();
-    private final Map<String, List<JSONObject>> received = new HashMap<>();
-    private final List<Map<String, Object>> pending = new ArrayList<>();
+    private final List<Object[]> pending = new ArrayList<>();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     private long lastEventTime;
 
@@ -66,11 +62,23 @@ public class ProximiioServer {
         }
     }
 
+    // Each account registers its own organization, with its own objects and bus
+    private static class Organization {
+        final String id = UUID.randomUUID().toString();
+        final String bus = "https://bus-" + BUSES.incrementAndGet() + ".firebaseio.test/" + id;
+        final String busToken = UUID.randomUUID().toString();
+        final Map<String, Map<String, JSONObject>> objects = new HashMap<>();
+        final Map<String, List<JSONObject>> received = new HashMap<>();
+
+        Organization() {
+            for (String type : TYPES) {
+                objects.put(type, new LinkedHashMap<String, JSONObject>());
+            }
+        }
+    }
+
     private ProximiioServer() throws IOException {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        for (String type : TYPES) {
-            objects.put(type, new LinkedHashMap<String, JSONObject>());
-        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", new HttpHandler() {
             @Override
@@ -85,9 +93,9 @@ public class ProximiioServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    /** The Firebase URL handed out as organization.proximiioBusRef. */
-    public String bus() {
-        return bus;
+    /** The Firebase URL handed out to the account as organization.proximiioBusRef. */
+    public synchronized String bus(String email) {
+        return organizations.get(email).bus;
     }
 
     public void stop() {
@@ -102,20 +110,23 @@ public class ProximiioServer {
         return register(form);
     }
 
-    /** Stores a new object of the given type (e.g. "places") under a fresh id and announces it; answers the id. */
-    public String add(String type, JSONObject body) {
-        String id = create(type, body);
+    /** Stores a new object of the given type (e.g. "places") for the account under a fresh id and announces it; answers the id. */
+    public String add(String email, String type, JSONObject body) {
+        String id;
+        synchronized (this) {
+            id = create(organizations.get(email), type, body);
+        }
         publish();
         return id;
     }
 
-    public synchronized JSONObject get(String type, String id) {
-        return objects.get(type).get(id);
+    public synchronized JSONObject get(String email, String type, String id) {
+        return organizations.get(email).objects.get(type).get(id);
     }
 
-    /** What arrived at /core/<path> by POST, PUT or DELETE: a JSON array as its elements, no body as an empty object. */
-    public synchronized List<JSONObject> received(String path) {
-        List<JSONObject> list = received.get(path);
+    /** What the account sent to /core/<path> by POST, PUT or DELETE: a JSON array as its elements, no body as an empty object. */
+    public synchronized List<JSONObject> received(String email, String path) {
+        List<JSONObject> list = organizations.get(email).received.get(path);
         return list != null ? new ArrayList<>(list) : new ArrayList<JSONObject>();
     }
 
@@ -130,16 +141,17 @@ public class ProximiioServer {
         form.put("email", email);
         form.put("id", UUID.randomUUID().toString());
         accounts.put(email, form);
+        organizations.put(email, new Organization());
         return 0;
     }
 
-    private synchronized String create(String type, JSONObject body) {
+    private String create(Organization organization, String type, JSONObject body) {
         try {
             String id = UUID.randomUUID().toString();
             JSONObject object = new JSONObject(body.toString());
             object.put("id", id);
-            objects.get(type).put(id, object);
-            change("create", type, object);
+            organization.objects.get(type).put(id, object);
+            change(organization, "create", type, object);
             return id;
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
@@ -201,16 +213,18 @@ public class ProximiioServer {
         if (email == null) {
             return error(403, 403, "Forbidden");
         }
+        Organization organization = organizations.get(email);
+        Map<String, Map<String, JSONObject>> objects = organization.objects;
         String rest = path.substring(6);
         String[] parts = rest.split("/");
         if (!get) {
-            record(rest, body);
+            record(organization.received, rest, body);
         }
         if (get && rest.equals("current_user")) {
             return new Object[]{200, user(email)};
         }
         if (get && rest.equals("package")) {
-            return new Object[]{200, pack(query)};
+            return new Object[]{200, pack(objects, query)};
         }
         if (parts.length == 1 && TYPES.contains(parts[0])) {
             if (get) {
@@ -223,7 +237,7 @@ public class ProximiioServer {
                 }
                 return new Object[]{200, list};
             } else if (method.equals("POST")) {
-                return new Object[]{200, objects.get(parts[0]).get(create(parts[0], new JSONObject(body)))};
+                return new Object[]{200, objects.get(parts[0]).get(create(organization, parts[0], new JSONObject(body)))};
             }
         } else if (parts.length == 2 && TYPES.contains(parts[0])) {
             Map<String, JSONObject> map = objects.get(parts[0]);
@@ -237,11 +251,11 @@ public class ProximiioServer {
                 object = new JSONObject(body);
                 object.put("id", parts[1]);
                 map.put(parts[1], object);
-                change("update", parts[0], object);
+                change(organization, "update", parts[0], object);
                 return new Object[]{200, object};
             } else if (method.equals("DELETE")) {
                 map.remove(parts[1]);
-                change("delete", parts[0], object);
+                change(organization, "delete", parts[0], object);
                 return new Object[]{200, object};
             }
         } else if (!get && SINKS.contains(parts[0])) {
@@ -250,7 +264,7 @@ public class ProximiioServer {
         return error(404, 404, "Not found");
     }
 
-    private void record(String path, String body) throws JSONException {
+    private static void record(Map<String, List<JSONObject>> received, String path, String body) throws JSONException {
         List<JSONObject> list = received.get(path);
         if (list == null) {
             list = new ArrayList<>();
@@ -272,7 +286,7 @@ public class ProximiioServer {
     }
 
     // The objects within search_radius metres of search_latitude/search_longitude; floors and departments follow their parents
-    private JSONObject pack(Map<String, String> query) throws JSONException {
+    private static JSONObject pack(Map<String, Map<String, JSONObject>> objects, Map<String, String> query) throws JSONException {
         double lat = Double.parseDouble(query.get("search_latitude"));
         double lng = Double.parseDouble(query.get("search_longitude"));
         double radius = query.containsKey("search_radius") ? Double.parseDouble(query.get("search_radius")) : Double.MAX_VALUE;
@@ -305,16 +319,17 @@ public class ProximiioServer {
                 user.put(entry.getKey(), entry.getValue());
             }
         }
+        Organization own = organizations.get(email);
         JSONObject organization = new JSONObject();
-        organization.put("id", organizationID);
-        organization.put("proximiioBusRef", bus);
-        organization.put("proximiioBusToken", busToken);
+        organization.put("id", own.id);
+        organization.put("proximiioBusRef", own.bus);
+        organization.put("proximiioBusToken", own.busToken);
         user.put("organization", organization);
         return user;
     }
 
     // Queues a config-change event {id, event, createdAt, data:{operation, type, target[, location]}}
-    private synchronized void change(String operation, String type, JSONObject object) {
+    private synchronized void change(Organization organization, String operation, String type, JSONObject object) {
         Map<String, Object> data = new HashMap<>();
         data.put("operation", operation);
         data.put("type", type.substring(0, type.length() - 1));
@@ -333,17 +348,17 @@ public class ProximiioServer {
         event.put("event", "config-change");
         event.put("createdAt", dateFormat.format(new Date(lastEventTime)));
         event.put("data", data);
-        pending.add(event);
+        pending.add(new Object[]{organization.bus, event});
     }
 
     private void publish() {
-        List<Map<String, Object>> events;
+        List<Object[]> events;
         synchronized (this) {
             events = new ArrayList<>(pending);
             pending.clear();
         }
-        for (Map<String, Object> event : events) {
-            new Firebase(bus).child("global").push().setValue(event);
+        for (Object[] event : events) {
+            new Firebase((String) event[0]).child("global").push().setValue(event[1]);
         }
     }
 

@@ -1,0 +1,93 @@
+package io.prinedex.proximiiolibrary;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.Callable;
+
+import io.prinedex.server.ProximiioServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part (GUIDE section 5): Android would create ProximiioService and bind it; here it is built,
+ * bound, given the network and the location permission, and the main looper runs while answers arrive.
+ */
+class Host {
+    static final ProximiioServer SERVER = startServer();
+
+    final Application app = RuntimeEnvironment.getApplication();
+    ServiceController<ProximiioService> controller;
+    ProximiioService service;
+    ProximiioServiceAPI api;
+
+    private static ProximiioServer startServer() {
+        ProximiioServer server = ProximiioServer.start();
+        System.setProperty("prinedex.api", server.url());
+        return server;
+    }
+
+    Host(boolean newAPI) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        start(newAPI);
+    }
+
+    /** A new service, as after the old one stopped; new clients bind to it. */
+    ProximiioService start(boolean newAPI) {
+        Intent intent = new Intent(app, ProximiioService.class);
+        if (newAPI) {
+            intent.putExtra("newAPI", 0);
+        }
+        controller = Robolectric.buildService(ProximiioService.class, intent).create();
+        service = controller.get();
+        android.os.IBinder binder = service.onBind(intent);
+        if (newAPI) {
+            api = ((ProximiioService.Binder) binder).getServiceAPI();
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProximiioService.class), binder);
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, as answers from the server arrive. */
+    static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper for some real time, moving its clock on by the same amount at the end. */
+    static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Moves the main looper's clock on, running what falls due. */
+    static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+}
