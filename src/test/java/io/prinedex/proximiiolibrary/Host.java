@@ -15,6 +15,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import io.prinedex.server.ProximiioServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +46,34 @@ class Host {
         start(newAPI);
     }
 
+    private static int accounts;
+
+    /** A new account on the server, holding one mobile application with these settings (JSON). */
+    static String account(String settings) {
+        String email = "user" + (++accounts) + "@example.com";
+        SERVER.register(email, "secret");
+        try {
+            SERVER.add(email, "applications", new JSONObject("{name: 'App', type: 'mobile', settings: " + settings + "}"));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return email;
+    }
+
+    /** An app's client, logged in to the account, once its items are loaded. */
+    ProximiioAPI login(final Recorder listener, String email) {
+        ProximiioAPI api = new ProximiioAPI("test", app);
+        api.setListener(listener);
+        api.setLogin(email, "secret");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listener.has("itemsLoaded");
+            }
+        });
+        return api;
+    }
+
     /** A new service, as after the old one stopped; new clients bind to it. */
     ProximiioService start(boolean newAPI) {
         Intent intent = new Intent(app, ProximiioService.class);
@@ -59,13 +90,16 @@ class Host {
         return service;
     }
 
-    /** Runs the main looper until the condition holds, as answers from the server arrive. */
+    /**
+     * Runs the main looper until the condition holds, as answers from the server arrive; its clock moves on
+     * 50 ms each round, so delayed work (such as ProximiioNetwork's random fetch delay) runs too.
+     */
     static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (!condition.call()) {
                 Assert.assertTrue("timed out", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
+                later(50);
                 Thread.sleep(5);
             }
         } catch (Exception e) {
