@@ -41,9 +41,24 @@ class Host {
     }
 
     Host(boolean newAPI) {
+        resetStorage();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         start(newAPI);
+    }
+
+    /** A new device: ProximiioStorage's static caches, which the JVM keeps from test to test, are emptied. */
+    private static void resetStorage() {
+        for (java.lang.reflect.Field field : ProximiioStorage.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                try {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     private static int accounts;
