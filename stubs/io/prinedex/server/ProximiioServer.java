@@ -200,8 +200,16 @@ public class ProximiioServer {
             if (account == null || form.get("password") == null || !form.get("password").equals(account.get("password"))) {
                 return error(401, 401, "Invalid email or password");
             }
-            String token = UUID.randomUUID().toString();
-            tokens.put(token, email);
+            // One token per account, answered at each login: the client opens its saved database with the token it
+            // saved before the server answers, and wipes that database when the answered token differs
+            String token = null;
+            for (Map.Entry<String, String> entry : tokens.entrySet()) {
+                token = entry.getValue().equals(email) ? entry.getKey() : token;
+            }
+            if (token == null) {
+                token = UUID.randomUUID().toString();
+                tokens.put(token, email);
+            }
             JSONObject answer = user(email);
             answer.put("token", token);
             return new Object[]{200, answer};
