@@ -1,5 +1,10 @@
 package io.prinedex.proximiiolibrary;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,5 +197,93 @@ public class ProximiioLoginTest {
         assertNull(ProximiioStorage.getToken(host.app));
         assertFalse(host.app.getDatabasePath("ProximiioDatabase").exists());
         assertFalse(new ProximiioAPI("test", host.app).trySavedLogin());
+    }
+
+    // Rules the jobs rest on
+
+    @Test
+    public void withoutNetworkLoginAndRegisterFailAndTheSavedLoginGoesOnlineWhenItReturns() {
+        Host host = new Host(true);
+        String email = seed();
+        host.login(new Recorder(), email);
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        restart(host);
+
+        Recorder listener = new Recorder();
+        ProximiioAPI api = client(host, listener);
+        api.setLogin(email, "secret");
+        api.register("offline@example.com", "pw", "A", "B", "C", "FI", "dev");
+        await(listener, "registrationFailed NETWORK_ERROR");
+        assertTrue(listener.has("loginFailed NETWORK_ERROR"));
+        assertTrue(api.trySavedLogin());
+        await(listener, "itemsLoaded");
+        Host.run(300);
+        assertFalse(listener.has("loggedIn true"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        host.app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(listener, "loggedIn true");
+    }
+
+    @Test
+    public void aServiceLeftWithoutClientsLogsInWithTheSavedTokenOrElseStops() {
+        Host host = new Host(true);
+        Host.later(5000);
+        assertTrue(shadowOf(host.service).isStoppedBySelf());
+
+        restart(host);
+        host.login(new Recorder(), Host.account("{}"));
+        restart(host);
+        Host.later(5000);
+        Host.await(() -> host.service.isLoggedIn());
+        assertFalse(shadowOf(host.service).isStoppedBySelf());
+    }
+
+    @Test
+    public void theSameLoginKeepsTheSavedItemsApplicationAndVisitorWhileAnotherAccountDropsThem() throws Exception {
+        Host host = new Host(true);
+        String email = seed();
+        String other = SERVER.add(email, "applications", json("{name: 'Other', type: 'mobile', settings: {}}"));
+        ProximiioAPI api = host.login(new Recorder(), email);
+        String visitor = api.getVisitorID();
+        api.setApplication(other);
+        restart(host);
+
+        Recorder same = new Recorder();
+        api = client(host, same);
+        Host.later(0);
+        api.setLogin(email, "secret");
+        // The saved items come at once, before the server answers
+        assertTrue(same.calls.toString(), same.has("activatedApplication Other") && same.has("itemsLoaded"));
+        await(same, "loggedIn true");
+        Host.run(300);
+        assertEquals(same.calls.toString(), 1, java.util.Collections.frequency(same.calls, "addedApplication App"));
+        assertEquals(visitor, api.getVisitorID());
+        restart(host);
+
+        String another = Host.account("{}");
+        Recorder listener = new Recorder();
+        api = host.login(listener, another);
+        assertFalse(listener.calls.toString(), listener.has("addedPlace Home"));
+        assertTrue(listener.has("activatedApplication App"));
+        Host.await(() -> !SERVER.received(another, "visitors").isEmpty());
+        assertFalse(visitor.equals(api.getVisitorID()));
+        assertEquals(api.getVisitorID(), SERVER.received(another, "visitors").get(0).getString("id"));
+    }
+
+    @Test
+    public void anUnknownSavedApplicationFallsBackToTheFirstWhoseItemsLoad() {
+        Host host = new Host(true);
+        String email = seed();
+        Recorder listener = new Recorder();
+        ProximiioAPI api = client(host, listener);
+        api.setApplication("missing");
+        api.setLogin(email, "secret");
+        await(listener, "itemsLoaded");
+        assertTrue(listener.has("activatedApplication App"));
+        assertTrue(listener.has("addedGeofence Entrance"));
     }
 }
