@@ -1326,7 +1326,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         double mean = 0;
         // Until the buffer has wrapped once, only the leading slots take part in the mean. The
         // single-slot case skips the trigonometry.
-        int size = anglesFull ? angles.length : angleIndex+1;
+        int size = anglesFull ? angles.length : angleIndex;
         if (size == 1) {
             mean = angles[0];
         } else {
