@@ -79,7 +79,9 @@ class ProximiioPathfinding {
                                 // nodes.
                                 float newG = current.getG() + current.getDistance(node);
 
-                                if (!open.contains(node)) {
+                                // A waiting node reached more cheaply moves to its new place
+                                if (!open.contains(node) || newG < node.getG()) {
+                                    open.remove(node);
                                     setNodeValues(node, current, newG, endNode);
 
                                     // Keep the open list sorted by F
@@ -96,8 +98,6 @@ class ProximiioPathfinding {
                                     if (!added) {
                                         open.add(node);
                                     }
-                                } else if (newG < node.getG()) {
-                                    setNodeValues(node, current, newG, endNode);
                                 }
                             }
                         }
