@@ -6,6 +6,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -42,7 +43,7 @@ public class ProximiioBeaconTest {
     ProximiioAPI api;
     String email;
 
-    // An account with these settings, one place/floor/department and the given inputs ({name, type, lat, data...}); logs in
+    // An account with these settings, one place/floor/department and the given inputs; logs in
     ProximiioAPI start(String settings, boolean bluetooth, Activity activity, String... inputs) throws Exception {
         seed(settings, bluetooth, inputs);
         return login(activity);
@@ -57,9 +58,7 @@ public class ProximiioBeaconTest {
         String floor = Host.SERVER.add(email, "floors", new JSONObject("{name: F, level: 0, indooratlas_floorplan_id: plan-1, place_id: '" + place + "'}"));
         String department = Host.SERVER.add(email, "departments", new JSONObject("{name: D, place_id: '" + place + "', floor_id: '" + floor + "'}"));
         for (String input : inputs) {
-            JSONObject json = new JSONObject(input);
-            json.getJSONObject("data").put("marker", new JSONObject().put("lat", json.remove("lat")).put("lng", 24.94));
-            Host.SERVER.add(email, "inputs", json.put("department_id", department));
+            Host.SERVER.add(email, "inputs", new JSONObject(input).put("department_id", department));
         }
     }
 
@@ -72,12 +71,24 @@ public class ProximiioBeaconTest {
         return api;
     }
 
-    static String iBeacon(String name, double lat, int minor) {
-        return "{name: " + name + ", type: iBeacon, lat: " + lat + ", data: {uuid: '" + UUID + "', major: 1, minor: " + minor + "}}";
+    static String input(String name, String type, double lat, double lng, String filter) {
+        return "{name: " + name + ", type: '" + type + "', data: {marker: {lat: " + lat + ", lng: " + lng + "}, " + filter + "}}";
+    }
+
+    static String iBeacon(String name, double lat, double lng, int minor) {
+        return input(name, "iBeacon", lat, lng, "uuid: '" + UUID + "', major: 1, minor: " + minor);
     }
 
     static String ibeaconAd(int minor, int power) {
         return String.format("0201061AFF4C000215%s0001%04X%02X", UUID.replace("-", ""), minor, power & 0xff);
+    }
+
+    static byte[] bytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     static BluetoothLeScanner scanner() {
@@ -86,18 +97,13 @@ public class ProximiioBeaconTest {
 
     // An advertisement (raw bytes in hex) from the device with this MAC reaches every registered scan callback
     static void advertise(String mac, int rssi, String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, bytes));
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, bytes(hex)));
         ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), record, rssi, 0);
         for (ScanCallback callback : new ArrayList<>(shadowOf(scanner()).getScanCallbacks())) {
-            callback.onScanResult(ScanSettings_ALL, result);
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 
-    static final int ScanSettings_ALL = 1;
 
     @Test
     public void bluetoothOffAsksTheActivityToEnableIt() throws Exception {
@@ -122,9 +128,9 @@ public class ProximiioBeaconTest {
 
     @Test
     public void advertisementsBecomeFoundAndLostDevices() throws Exception {
-        start("{ibeacons: true, eddystone: true}", true, null, iBeacon("B1", 60.17, 1),
-                "{name: E1, type: 'Eddystone Beacon', lat: 60.17, data: {namespaceid: '" + NS + "', instanceid: '" + INST.toLowerCase() + "'}}",
-                "{name: G1, type: Generic_BLE, lat: 60.17, data: {mac: 'aa:00:00:00:00:07', txPower: -59}}");
+        start("{ibeacons: true, eddystone: true}", true, null, iBeacon("B1", 60.17, 24.94, 1),
+                input("E1", "Eddystone Beacon", 60.17, 24.94, "namespaceid: '" + NS + "', instanceid: '" + INST.toLowerCase() + "'"),
+                input("G1", "Generic_BLE", 60.17, 24.94, "mac: 'aa:00:00:00:00:07', txPower: -59"));
         advertise("AA:00:00:00:00:01", -59, ibeaconAd(1, -59));
         advertise("AA:00:00:00:00:02", -59, ibeaconAd(9, -59));
         advertise("AA:00:00:00:00:03", -70, "0303AAFE0E16AAFE10EE016578616D706C6507");
@@ -151,22 +157,135 @@ public class ProximiioBeaconTest {
 
     @Test
     public void nearestBeaconGivesBeaconPositionsAndSeveralTrilaterate() throws Exception {
-        seed("{ibeacons: true, bleTrilateration: false}", true, iBeacon("B1", 60.17, 1), iBeacon("B2", 60.1702, 2));
+        double[][] at = {{60.17, 24.94}, {60.1702, 24.94}, {60.17, 24.9404}};
+        seed("{ibeacons: true, bleTrilateration: false}", true, iBeacon("B1", at[0][0], at[0][1], 1), iBeacon("B2", at[1][0], at[1][1], 2), iBeacon("B3", at[2][0], at[2][1], 3));
         String trilateration = Host.SERVER.add(email, "applications", new JSONObject("{name: T, type: mobile, settings: {ibeacons: true, bleTrilateration: true}}"));
         login(null);
-        Host.later(10000);
         advertise("AA:00:00:00:00:01", -75, ibeaconAd(1, -59));
         advertise("AA:00:00:00:00:02", -59, ibeaconAd(2, -59));
         Host.later(4000);
         assertTrue(rec.has("position 60.1702,24.94") && !rec.has("position 60.17,24.94"));
         assertEquals(ProximiioGeofence.EventType.BEACON, ReflectionHelpers.getField(host.service, "lastType"));
 
+        // Each pair gives the point between its inputs split by their distances, weighted by 1/nearer distance
         api.setApplication(trilateration);
-        advertise("AA:00:00:00:00:01", -59, ibeaconAd(1, -59));
-        advertise("AA:00:00:00:00:02", -59, ibeaconAd(2, -59));
+        int[] rssi = {-59, -66, -75};
+        double[] r = new double[3];
+        for (int i = 0; i < 3; i++) {
+            advertise("AA:00:00:00:00:0" + (i + 1), rssi[i], ibeaconAd(i + 1, -59));
+            r[i] = devices.get("AA:00:00:00:00:0" + (i + 1)).getDistance();
+        }
         Host.later(4000);
-        assertEquals(60.1701, host.service.getLastLat(), 0.00001);
+        double lat = 0, lon = 0, sum = 0;
+        for (int i = 0; i < 3; i++) {
+            for (int j = i + 1; j < 3; j++) {
+                double f = r[i] / (r[i] + r[j]), w = 1 / Math.min(r[i], r[j]);
+                lat += w * (at[i][0] + f * (at[j][0] - at[i][0]));
+                lon += w * (at[i][1] + f * (at[j][1] - at[i][1]));
+                sum += w;
+            }
+        }
+        assertEquals(lat / sum, host.service.getLastLat(), 0.000003);
+        assertEquals(lon / sum, host.service.getLastLon(), 0.000003);
         assertEquals(ProximiioGeofence.EventType.TRILATERATED, ReflectionHelpers.getField(host.service, "lastType"));
+    }
+
+    @Test
+    public void registeredEddystoneTelemetryIsUploaded() throws Exception {
+        start("{eddystone: true}", true, null, input("E1", "Eddystone Beacon", 60.17, 24.94, "namespaceid: '" + NS + "', instanceid: '" + INST + "'"));
+        advertise("AA:00:00:00:00:03", -70, "0303AAFE1716AAFE00EE" + NS + INST + "0000");
+        advertise("AA:00:00:00:00:03", -70, "0303AAFE1116AAFE20000BB81900000000640000000A");
+        advertise("AA:00:00:00:00:04", -70, "0303AAFE1716AAFE00EE" + NS + "000000000000" + "0000");
+        advertise("AA:00:00:00:00:04", -70, "0303AAFE1116AAFE20000BB81900000000640000000A");
+        Host.later(5 * 60 * 1000);
+        Host.await(() -> !Host.SERVER.received(email, "telemetries/batch").isEmpty());
+        java.util.List<JSONObject> sent = Host.SERVER.received(email, "telemetries/batch");
+        assertEquals(1, sent.size());
+        JSONObject data = sent.get(0).getJSONObject("data");
+        assertEquals(devices.get("AA:00:00:00:00:03").getInput().getID(), sent.get(0).getString("input_id"));
+        assertEquals(NS + " " + INST + " 3000 25 100 1000", data.getString("namespace") + " " + data.getString("instance_id") + " " + data.getInt("batteryvoltage") + " " + data.getInt("temperature") + " " + data.getLong("pdu") + " " + data.getLong("uptime"));
+    }
+
+    @Test
+    public void forcedBluetoothScansWithoutABeaconApplication() throws Exception {
+        start("{gpsgeofences: false}", true, null);
+        assertTrue(shadowOf(scanner()).getScanCallbacks().isEmpty());
+        api.setForceBluetooth(true);
+        Host.later(0);
+        advertise("AA:00:00:00:00:02", -59, ibeaconAd(9, -59));
+        assertEquals("found AA:00:00:00:00:02 null false", found().get(0));
+    }
+
+    @Test
+    public void indoorAtlasFixesBecomePositionsOnTheFloorPlan() throws Exception {
+        start("{indooratlas: true, indooratlasapikey: key, indooratlasapikeysecret: secret}", false, null);
+        fix(host, 60.1701, 24.9401);
+        Object manager = ReflectionHelpers.getField(ReflectionHelpers.getField(host.service, "proximiioIndoorAtlas"), "mIALocationManager");
+        android.os.Bundle extras = ReflectionHelpers.getField(manager, "extras");
+        assertEquals("key secret", extras.getString("com.indooratlas.android.sdk.intent.extras.apiKey") + " " + extras.getString("com.indooratlas.android.sdk.intent.extras.apiSecret"));
+        assertEquals("plan-1", ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "location"), "region"), "id"));
+        assertTrue(rec.has("changedFloor F") && rec.has("position 60.1701,24.9401"));
+        assertEquals(ProximiioGeofence.EventType.INDOORATLAS, ReflectionHelpers.getField(host.service, "lastType"));
+    }
+
+    static ProximiioBLEDevice device(String mac, int rssi, String hex) {
+        return ProximiioBLEDevice.getDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), rssi, bytes(hex));
+    }
+
+    @Test
+    public void filtersMatchByTheirOwnIdentity() {
+        ProximiioBLEDevice beacon = device("AA:00:00:00:00:01", -59, ibeaconAd(1, -59));
+        ProximiioBLEDevice eddystone = device("AA:00:00:00:00:03", -70, "0303AAFE1716AAFE00EE" + NS + INST + "0000");
+        ProximiioBLEDeviceFilter ib = new ProximiioBLEDeviceFilter(UUID.toLowerCase(), 1, 1), ed = new ProximiioBLEDeviceFilter(NS, INST.toLowerCase());
+        ProximiioBLEDeviceFilter generic = new ProximiioBLEDeviceFilter("aa:00:00:00:00:01", -59);
+        assertTrue(ib.equals(beacon) && beacon.equals(ib) && !ib.equals(eddystone));
+        assertTrue(ed.equals(eddystone) && !ed.equals(beacon));
+        assertTrue(generic.equals(beacon) && !generic.equals(eddystone));
+        assertTrue(ib.equals(new ProximiioBLEDeviceFilter(UUID, 1, 1)) && ed.equals(new ProximiioBLEDeviceFilter(NS.toLowerCase(), INST)));
+        assertFalse(generic.equals(new ProximiioBLEDeviceFilter("AA:00:00:00:00:01", -60)) || ib.equals(generic) || generic.equals(ib));
+    }
+
+    @Test
+    public void distanceAndProximityFollowTheSignal() {
+        // Stronger than the 1 m power: the tenth power of the ratio; weaker: the fitted curve; samples are averaged
+        ProximiioBLEDevice beacon = device("AA:00:00:00:00:01", -30, ibeaconAd(1, -59));
+        double near = Math.pow(30 / 59.0, 10), far = 0.89976 * Math.pow(90 / 59.0, 7.7095) + 0.111;
+        assertEquals(near, beacon.getDistance(), 1e-9);
+        assertEquals(ProximiioBLEDevice.Proximity.IMMEDIATE, beacon.getProximity());
+        beacon.update(device("AA:00:00:00:00:01", -90, ibeaconAd(1, -59)), 1000);
+        assertEquals((near + far) / 2, beacon.getDistance(), 1e-9);
+        assertEquals(ProximiioBLEDevice.Proximity.FAR, beacon.getProximity());
+        beacon.clearAccuracies();
+        beacon.update(device("AA:00:00:00:00:01", -59, ibeaconAd(1, -59)), 1000);
+        assertEquals(ProximiioBLEDevice.Proximity.NEAR, beacon.getProximity());
+        // An Eddystone advertises its power at 0 m, 41 dB above that at 1 m; an RSSI of 0 is no sample
+        assertEquals(1.01076, device("AA:00:00:00:00:03", -59, "0303AAFE1716AAFE00EE" + NS + INST + "0000").getDistance(), 1e-9);
+        ProximiioBLEDevice unknown = device("AA:00:00:00:00:02", 0, ibeaconAd(2, -59));
+        assertEquals(null, unknown.getDistance());
+        assertEquals(ProximiioBLEDevice.Proximity.UNKNOWN, unknown.getProximity());
+    }
+
+    @Test
+    public void indoorAtlasJumpsAreCutToWalkingSpeed() {
+        Host host = new Host(true);
+        new ProximiioIndoorAtlas(host.app, "key", "secret", host.service);
+        fix(host, 60.17, 24.94);
+        fix(host, 60.171, 24.94); // 111 m within a second: moves 2 m/s for the time taken, at least 0.25 s
+        double moved = (host.service.getLastLat() - 60.17) * 111320;
+        assertTrue(moved + " m", moved > 0.49 && moved < 2);
+        double lat = host.service.getLastLat() + 0.0000027; // 0.3 m: taken as it is
+        fix(host, lat, 24.94);
+        assertEquals(lat, host.service.getLastLat(), 1e-9);
+    }
+
+    static void fix(Host host, double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(3);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.later(0);
     }
 
     java.util.List<String> found() {
