@@ -150,6 +150,7 @@ public class ProximiioServer {
             String id = UUID.randomUUID().toString();
             JSONObject object = new JSONObject(body.toString());
             object.put("id", id);
+            area(type, object);
             organization.objects.get(type).put(id, object);
             change(organization, "create", type, object);
             return id;
@@ -250,6 +251,7 @@ public class ProximiioServer {
             } else if (method.equals("PUT")) {
                 object = new JSONObject(body);
                 object.put("id", parts[1]);
+                area(parts[0], object);
                 map.put(parts[1], object);
                 change(organization, "update", parts[0], object);
                 return new Object[]{200, object};
@@ -359,6 +361,24 @@ public class ProximiioServer {
         }
         for (Object[] event : events) {
             new Firebase((String) event[0]).child("global").push().setValue(event[1]);
+        }
+    }
+
+    // A polygon geofence sent without an area gets one, as from the real server: the mean of its
+    // [lat, lng] points, and as radius the distance to the farthest point
+    private static void area(String type, JSONObject object) throws JSONException {
+        JSONArray polygon = object.optJSONArray("polygon");
+        if (type.equals("geofences") && polygon != null && polygon.length() > 0 && !object.has("area")) {
+            double lat = 0, lng = 0, radius = 0;
+            for (int i = 0; i < polygon.length(); i++) {
+                lat += polygon.getJSONArray(i).getDouble(0) / polygon.length();
+                lng += polygon.getJSONArray(i).getDouble(1) / polygon.length();
+            }
+            for (int i = 0; i < polygon.length(); i++) {
+                radius = Math.max(radius, distance(lat, lng, polygon.getJSONArray(i).getDouble(0), polygon.getJSONArray(i).getDouble(1)));
+            }
+            object.put("area", new JSONObject().put("lat", lat).put("lng", lng));
+            object.put("radius", radius);
         }
     }
 
