@@ -147,10 +147,8 @@ class ProximiioNetworkManager {
         networkIntervalRunnable = new Runnable() {
            @Override
            public void run() {
-               // The runnable reschedules itself before it uploads. Here it checks
-               // isNetworkInterval, while setApplication checks isNativePositioning, so the first
-               // delay and later delays can differ. The fallback is 5 * 60 * 1000 = 300000 ms,
-               // which is five minutes.
+               // The runnable reschedules itself before it uploads, with the same delay as
+               // setApplication. The fallback is 5 * 60 * 1000 = 300000 ms, which is five minutes.
                handler.postDelayed(this, ((application != null && application.isNetworkInterval()) ? application.getNetworkInterval() : 5 * 60 * 1000));
                networkInterval(false, false);
            }
@@ -324,7 +322,7 @@ class ProximiioNetworkManager {
 
         networkInterval(false, false);
 
-        handler.postDelayed(networkIntervalRunnable, (application != null && application.isNativePositioning()) ? application.getNetworkInterval() : 5 * 60 * 1000);
+        handler.postDelayed(networkIntervalRunnable, (application != null && application.isNetworkInterval()) ? application.getNetworkInterval() : 5 * 60 * 1000);
     }
 
     boolean isNetworkAvailable() {
