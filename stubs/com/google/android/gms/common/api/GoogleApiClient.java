@@ -1,7 +1,10 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient: connects at once, callbacks on the main looper.
+// As the real client, it fails with SERVICE_DISABLED while a com.google.android.gms package is installed but disabled;
+// with none installed this stand-in is the service and connects.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +29,7 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -40,25 +44,27 @@ public class GoogleApiClient {
             return this;
         }
 
-        // The connection never fails here, so the listener is not kept.
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, callbacks);
+            return new GoogleApiClient(context, callbacks, failedListeners);
         }
     }
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connecting;
     private boolean connected;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
         this.context = context;
         this.callbacks = callbacks;
+        this.failedListeners = failedListeners;
     }
 
     public Context getContext() {
@@ -74,7 +80,12 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 // disconnect() before this runs cancels the connection.
-                if (connecting) {
+                if (connecting && disabled()) {
+                    connecting = false;
+                    for (OnConnectionFailedListener l : new ArrayList<>(failedListeners)) {
+                        l.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_DISABLED));
+                    }
+                } else if (connecting) {
                     connecting = false;
                     connected = true;
                     for (ConnectionCallbacks c : new ArrayList<>(callbacks)) {
@@ -83,6 +94,14 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    private boolean disabled() {
+        try {
+            return !context.getPackageManager().getApplicationInfo("com.google.android.gms", 0).enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public void disconnect() {
