@@ -54,6 +54,15 @@ public class ProximiioPositioningTest {
         return seed(email, "inputs", "{name: 'Desk', type: 'Custom', department_id: '" + department + "', data: {marker: {lat: " + lat + ", lng: " + lon + "}}}");
     }
 
+    /** A fix of Android's GPS provider, as the device would report it. */
+    static void fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     @Test
     public void customInputPositionMovesToTheInputsFloorAndDepartment() {
         Host host = new Host(true);
@@ -140,7 +149,7 @@ public class ProximiioPositioningTest {
         building(email, "Office", 60.001, 24.0);
         Recorder r = new Recorder();
         ProximiioAPI api = host.login(r, email);
-        // The Play services failure came before any activity; its prompt may show again after the UI timeout
+        // Play services failed before any activity was set; its prompt shows again once the UI timeout has passed
         Host.later(60000);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -169,11 +178,7 @@ public class ProximiioPositioningTest {
         api.onActivityResult(113, Activity.RESULT_OK, null);
         Host.later(0);
         r.calls.clear();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(60.0009);
-        fix.setLongitude(24.0);
-        fix.setAccuracy(5);
-        shadowOf(locations).simulateLocation(fix);
+        fix(60.0009, 24.0);
         Host.later(0);
         assertEquals(Arrays.asList("changedFloor Office floor", "position 60.0009,24.0"), r.calls);
     }
@@ -192,13 +197,57 @@ public class ProximiioPositioningTest {
         Host.later(100);
         assertFalse(r.has("itemsLoaded"));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(60.0);
-        fix.setLongitude(24.0);
-        fix.setAccuracy(5);
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        fix(60.0, 24.0);
         Host.await(() -> r.has("itemsLoaded"));
         assertTrue(r.calls.toString(), r.calls.containsAll(Arrays.asList("addedPlace Home", "addedFloor Home floor", "changedFloor Home floor", "position 60.0,24.0")));
         assertFalse(r.has("addedPlace Far"));
+    }
+
+    @Test
+    public void circleGeofencesHoldTheirRadiusWithAccuracyHysteresis() {
+        ProximiioGeofence fence = new ProximiioGeofence("C", "c", null, 60.0, 24.0, 100, null, null, null, null, null);
+        double metre = 1 / 111412.0; // degrees of latitude per metre at 60 degrees
+        assertEquals(ProximiioGeofence.EnterState.ENTER, fence.checkEntered(60.0 + 99 * metre, 24.0, null));
+        assertEquals(ProximiioGeofence.EnterState.NO_CHANGE, fence.checkEntered(60.0 + 101 * metre, 24.0, null));
+        // Entering with an accuracy needs accuracy - distance <= 80 % of the radius, leaving > 120 %
+        assertEquals(ProximiioGeofence.EnterState.ENTER, fence.checkEntered(60.0, 24.0, 80.0));
+        assertEquals(ProximiioGeofence.EnterState.NO_CHANGE, fence.checkEntered(60.0, 24.0, 81.0));
+        fence.setEntered(true, null);
+        assertEquals(ProximiioGeofence.EnterState.NO_CHANGE, fence.checkEntered(60.0, 24.0, 120.0));
+        assertEquals(ProximiioGeofence.EnterState.EXIT, fence.checkEntered(60.0, 24.0, 121.0));
+        assertEquals(ProximiioGeofence.EnterState.EXIT, fence.checkEntered(60.0 + 101 * metre, 24.0, null));
+    }
+
+    @Test
+    public void polygonGeofencesContainTheirConcaveShapeOnly() {
+        // A C shape open to the east in 0.001 degree steps from (60, 24), its centre in the notch
+        double[][] c = {{0, 0}, {3, 0}, {3, 3}, {2, 3}, {2, 1}, {1, 1}, {1, 3}, {0, 3}};
+        for (double[] point : c) {
+            point[0] = 60 + point[0] / 1000;
+            point[1] = 24 + point[1] / 1000;
+        }
+        ProximiioGeofence fence = new ProximiioGeofence("P", "p", null, 60.0015, 24.002, 10, c, null, null, null, null);
+        double[][] inside = {{1.5, 0.5}, {0.5, 2}, {2.5, 2}, {1, 0.5}, {2, 0.5}};
+        double[][] outside = {{1.5, 2}, {1.5, 3.5}, {2, 3.5}, {1, -0.5}, {3.5, 1}};
+        for (double[] point : inside) {
+            assertEquals(Arrays.toString(point), ProximiioGeofence.EnterState.ENTER, fence.checkEntered(60 + point[0] / 1000, 24 + point[1] / 1000, null));
+        }
+        for (double[] point : outside) {
+            assertEquals(Arrays.toString(point), ProximiioGeofence.EnterState.NO_CHANGE, fence.checkEntered(60 + point[0] / 1000, 24 + point[1] / 1000, null));
+        }
+    }
+
+    @Test
+    public void closestPointOnLineProjectsOntoTheSegmentAndClampsToItsEnds() {
+        double[] foot = ProximiioMath.closestPointOnLine(60.0005, 24.001, 60.0, 24.0, 60.001, 24.0);
+        assertArrayEquals(new double[]{60.0005, 24.0}, foot, 1e-7);
+        assertArrayEquals(new double[]{60.0, 24.0}, ProximiioMath.closestPointOnLine(59.999, 24.0001, 60.0, 24.0, 60.001, 24.0), 1e-9);
+        assertArrayEquals(new double[]{60.001, 24.0}, ProximiioMath.closestPointOnLine(60.002, 23.9999, 60.0, 24.0, 60.001, 24.0), 1e-9);
+        assertArrayEquals(new double[]{60.0, 24.0}, ProximiioMath.closestPointOnLine(60.5, 24.5, 60.0, 24.0, 60.0, 24.0), 1e-9);
+        // A point on a long segment is its own closest point
+        assertArrayEquals(new double[]{30.0, 0.0}, ProximiioMath.closestPointOnLine(30.0, 0.0, 10.0, 0.0, 50.0, 0.0), 1e-6);
+        float[] across = new float[1];
+        Location.distanceBetween(60.0005, 24.001, 60.0005, 24.0, across);
+        assertEquals(across[0], ProximiioMath.distanceToLine(60.0005, 24.001, 60.0, 24.0, 60.001, 24.0), 0.01);
     }
 }
