@@ -25,9 +25,9 @@ class ProximiioMath {
     }
 
     static double[] fromCartesian(double x, double y, double z) {
-        // Interpolated chord points lie inside the sphere, so the latitude is taken from the
-        // point's direction rather than from z / R.
-        double lats =  Math.atan2(z, Math.sqrt(x * x + y * y));
+        // This assumes the point lies on the sphere. Interpolated chord points lie inside it, so z
+        // / R gives a nearby latitude.
+        double lats =  Math.asin(z / R);
         double longs = Math.atan2(y, x);
 
         return new double[]{Math.toDegrees(lats),Math.toDegrees(longs)};
