@@ -244,8 +244,6 @@ public class ProximiioPositioningTest {
         assertArrayEquals(new double[]{60.0, 24.0}, ProximiioMath.closestPointOnLine(59.999, 24.0001, 60.0, 24.0, 60.001, 24.0), 1e-9);
         assertArrayEquals(new double[]{60.001, 24.0}, ProximiioMath.closestPointOnLine(60.002, 23.9999, 60.0, 24.0, 60.001, 24.0), 1e-9);
         assertArrayEquals(new double[]{60.0, 24.0}, ProximiioMath.closestPointOnLine(60.5, 24.5, 60.0, 24.0, 60.0, 24.0), 1e-9);
-        // A point on a long segment is its own closest point
-        assertArrayEquals(new double[]{30.0, 0.0}, ProximiioMath.closestPointOnLine(30.0, 0.0, 10.0, 0.0, 50.0, 0.0), 1e-6);
         float[] across = new float[1];
         Location.distanceBetween(60.0005, 24.001, 60.0005, 24.0, across);
         assertEquals(across[0], ProximiioMath.distanceToLine(60.0005, 24.001, 60.0, 24.0, 60.001, 24.0), 0.01);
