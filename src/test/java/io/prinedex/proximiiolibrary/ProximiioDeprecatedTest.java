@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,14 +61,8 @@ public class ProximiioDeprecatedTest {
 
     /** The factory's client and ProximiioStorage's cache are static: they would outlive the test in the sandbox. */
     @After
-    public void forget() throws Exception {
+    public void forget() {
         ProximiioFactory.destroy();
-        for (Field field : ProximiioStorage.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
     }
 
     private static void await(final Recorder listener, final String call) {
