@@ -271,10 +271,10 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
 
                 // The view stays where it is when a floor is pinned by floorID, or when the user
                 // is browsing another floor of the same building the device is in. In that case
-                // only the floor indicator is refreshed, and only when the real floor was
-                // previously unknown. Otherwise the view follows the device to its new floor.
+                // only the floor indicator is refreshed. Otherwise the view follows the device to
+                // its new floor.
                 if (ProximiioGoogleMapHelper.this.floorID != null || (currentFloor != null && currentFloor != previous && currentFloors.contains(floor))) {
-                    if (currentFloor != null && previous == null && realFloor != null) {
+                    if (currentFloor != null && realFloor != null) {
                         updateFloorIndicator();
                     }
                 } else {

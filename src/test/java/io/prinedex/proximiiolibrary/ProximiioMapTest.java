@@ -235,6 +235,12 @@ public class ProximiioMapTest {
         assertTrue(map.getMarkers().isEmpty());
         helper.setFloorID(ids.get("First"));
         assertEquals(1, map.getMarkers().size());
+        // With the view kept, the indicator follows each of the device's floor changes
+        position("I1", 24.0003, 4);
+        assertTrue(map.getMarkers().isEmpty());
+        position("I0", 23.9997, 4);
+        assertEquals(R.drawable.arrow_down_black, map.getMarkers().get(0).getIcon().getResourceId());
+        near(60, 23.9997, map.getMarkers().get(0).getPosition());
         assertEquals(Arrays.asList("Ground", "First", "Ground", "First"), floors);
     }
 
