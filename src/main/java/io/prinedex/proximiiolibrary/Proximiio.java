@@ -101,17 +101,17 @@ public class Proximiio {
 			// The Bluetooth request goes first, ahead of any queued calls, so the service can
 			// reply to this client's messenger.
 			sendMessage(REQUEST_BLUETOOTH, Proximiio.this);
-			for(Message message : messageList) {
+			ArrayList<Message> queued = new ArrayList<>(messageList);
+			messageList.clear();
+			for(Message message : queued) {
 				sendMessage(message.what, message.obj);
 			}
-			messageList.clear();
 			// bound is set only after the queue is flushed; queued messages go through
-			// sendMessage, which re-queues any that fail while the list is being iterated.
+			// sendMessage, which queues again any that fail.
 			bound = true;
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			bound = false;
 			messenger = null;
 		}
 	};
@@ -131,7 +131,8 @@ public class Proximiio {
 		if (Build.VERSION.SDK_INT >= 14) {
 			flags = Context.BIND_ABOVE_CLIENT;
 		}
-		context.bindService(new Intent(context, ProximiioService.class), serviceConnection, flags);
+		// bound marks the binding, which stays from here until destroy unbinds it.
+		bound = context.bindService(new Intent(context, ProximiioService.class), serviceConnection, flags);
 	}
 
 	/**

@@ -310,9 +310,11 @@ public class ProximiioAPI {
 
     /**
      * These request methods do nothing without an attached Activity, and they post to the UI
-     * thread because they may be called from the service's thread.
+     * thread because they may be called from the service's thread; the runnable keeps the
+     * Activity it was posted for.
      */
     void requestNetwork() {
+        final Activity activity = this.activity;
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -324,6 +326,7 @@ public class ProximiioAPI {
     }
 
     void requestBluetooth() {
+        final Activity activity = this.activity;
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -335,6 +338,7 @@ public class ProximiioAPI {
     }
 
     void requestPermissions(final String[] permissions) {
+        final Activity activity = this.activity;
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -346,6 +350,7 @@ public class ProximiioAPI {
     }
 
     void requestPlayServices(final ConnectionResult connectionResult) {
+        final Activity activity = this.activity;
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -361,6 +366,7 @@ public class ProximiioAPI {
     }
 
     void requestPlayServices(final int code) {
+        final Activity activity = this.activity;
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -372,6 +378,7 @@ public class ProximiioAPI {
     }
 
     void requestLocation(final Status status) {
+        final Activity activity = this.activity;
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -572,12 +579,8 @@ public class ProximiioAPI {
         return validateGeofence(name, parent, latitude, longitude, radius, address, proximiioJSON, null);
     }
 
-    /**
-     * Unlike the circular edit, this overload does not check geofenceID, so a null ID is passed
-     * through the same way as an add.
-     */
     public boolean editGeofence(String name, @Nullable ProximiioNetworkObject parent, double[][] coordinates, @Nullable String address, @Nullable JSONObject proximiioJSON, String geofenceID) {
-        return validateGeofence(name, parent, coordinates, address, proximiioJSON, geofenceID);
+        return validateString(geofenceID) && validateGeofence(name, parent, coordinates, address, proximiioJSON, geofenceID);
     }
 
     public boolean addGeofence(String name, @Nullable ProximiioNetworkObject parent, double[][] coordinates, @Nullable String address, @Nullable JSONObject proximiioJSON) {

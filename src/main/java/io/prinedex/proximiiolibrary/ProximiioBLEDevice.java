@@ -42,8 +42,9 @@ public class ProximiioBLEDevice {
 
     @Nullable
 	public Double getDistance() {
-		// The mean of all samples is cached until a new sample arrives or the samples are cleared;
-		// with no samples it stays null.
+		// The mean of all samples is cached until a new sample arrives. Clearing the samples keeps
+		// it, so a device still among the scan's samples has its last distance; with no sample yet
+		// it stays null.
 		if (this.distance == null && !this.distances.isEmpty()) {
 			double total_distance = 0;
 			for (double dist : this.distances) {

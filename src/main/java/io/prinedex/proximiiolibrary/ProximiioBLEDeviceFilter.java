@@ -3,6 +3,7 @@ package io.prinedex.proximiiolibrary;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -143,6 +144,13 @@ public class ProximiioBLEDeviceFilter {
 		}
 		
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		// The fields that equals compares between filters; those of the other identities stay
+		// null or zero.
+		return Arrays.hashCode(new Object[]{inputType, uuid, major, minor, namespace, instanceID, mac, txPower});
 	}
 
 	@Override

@@ -156,6 +156,8 @@ class ProximiioBLEScan {
         if (Build.VERSION.SDK_INT < 18) return;
         if (!supportsBLE) return;
         forced = force;
+        // The empty-cycle countdown starts again from the top whenever forcing changes.
+        blePowerSaveCounter = POWER_SAVE_CYCLES_TRIGGER;
         if (forced && powerSave) setPowerSave(false);
     }
 
@@ -353,6 +355,8 @@ class ProximiioBLEScan {
                                     bluetoothLeScanner.stopScan(scanCallback2);
                                 } catch (IllegalStateException ignored) {}
                             }
+                        } else if (bluetoothAdapter != null) {
+                            bluetoothAdapter.stopLeScan(scanCallback);
                         }
                     }
                 }

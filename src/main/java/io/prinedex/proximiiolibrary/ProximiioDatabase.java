@@ -221,8 +221,8 @@ class ProximiioDatabase {
 
     /**
      * Compiles the helper's insert or update SQL, binds the object's fields and runs it; a
-     * constraint failure propagates to the caller before close is reached. The other changed
-     * methods follow the same shape.
+     * constraint failure propagates to the caller, and the statement is closed either way. The
+     * other changed methods follow the same shape.
      */
     private void changedApplication(ProximiioApplication application, boolean insert) {
         SQLiteStatement statement;
@@ -234,8 +234,11 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addApplication(statement, application);
 
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     private void changedPlace(ProximiioPlace place, boolean insert) {
@@ -248,8 +251,11 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addPlace(statement, place);
 
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     private void changedFloor(ProximiioFloor floor, boolean insert) {
@@ -262,8 +268,11 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addFloor(statement, floor);
 
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     private void changedDepartment(ProximiioDepartment department, boolean insert) {
@@ -276,8 +285,11 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addDepartment(statement, department);
 
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     private void changedInput(ProximiioInput input, boolean insert) {
@@ -290,8 +302,11 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addInput(statement, input);
 
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     private void changedGeofence(ProximiioGeofence geofence, boolean insert) {
@@ -304,8 +319,11 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addGeofence(statement, geofence);
 
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     private boolean deleteApplication(String id) {

@@ -466,7 +466,8 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
 			}
 			// SQLite here cannot drop a column, so the table is rebuilt without the columns that
 			// are not listed. CREATE TABLE AS SELECT copies only the data, so the rebuilt table
-			// has no PRIMARY KEY or NOT NULL constraints.
+			// has no NOT NULL constraints, and a unique index on id stands in for the PRIMARY KEY
+			// that INSERT OR REPLACE replaces by.
 			if (oldVersion <= 6) {
 				// The rename, copy and drop run in one transaction. If the copy fails, the _old
 				// table is not left behind and Applications is not lost.
@@ -492,6 +493,7 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
 									COLUMN_GEOFENCE_POSITIONING +
 									" FROM " + TABLE_APPLICATIONS + "_old");
 					db.execSQL("DROP TABLE " + TABLE_APPLICATIONS + "_old");
+					db.execSQL("CREATE UNIQUE INDEX " + TABLE_APPLICATIONS + "_id ON " + TABLE_APPLICATIONS + "(" + COLUMN_ID + ")");
 					db.setTransactionSuccessful();
 				} finally {
 					db.endTransaction();
@@ -503,7 +505,8 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("ALTER TABLE " + TABLE_APPLICATIONS + " ADD COLUMN " + COLUMN_NATIVE_ACTIVATION_TIME + " INTEGER NOT NULL DEFAULT 60000");
 			}
 			// This is the same rebuild pattern as the version 6 block, applied to Floors.
-			// Constraints are lost in the same way, and only the listed columns survive.
+			// Constraints are lost and the index is added in the same way, and only the listed
+			// columns survive.
 			if (oldVersion <= 8) {
 				db.beginTransaction();
 				try {
@@ -528,6 +531,7 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
 									COLUMN_FLOOR_PLAN_PIVOT_LON +
 									" FROM " + TABLE_FLOORS + "_old");
 					db.execSQL("DROP TABLE " + TABLE_FLOORS + "_old");
+					db.execSQL("CREATE UNIQUE INDEX " + TABLE_FLOORS + "_id ON " + TABLE_FLOORS + "(" + COLUMN_ID + ")");
 					db.setTransactionSuccessful();
 				} finally {
 					db.endTransaction();

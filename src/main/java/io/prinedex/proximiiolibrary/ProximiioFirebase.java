@@ -342,7 +342,7 @@ class ProximiioFirebase {
                 // A missing operation makes toUpperCase throw NullPointerException and an unknown
                 // one makes valueOf throw IllegalArgumentException; both are caught below and only
                 // advance the timestamp.
-                request = Request.valueOf(((String) m.get("operation")).toUpperCase());
+                request = Request.valueOf(((String) m.get("operation")).toUpperCase(Locale.ENGLISH));
 
                 {
                     final String typeString = (String) m.get("type");
@@ -372,7 +372,7 @@ class ProximiioFirebase {
                             type = null;
 
                             try {
-                                type = RequestType.valueOf(typeString.toUpperCase());
+                                type = RequestType.valueOf(typeString.toUpperCase(Locale.ENGLISH));
                             } catch (IllegalArgumentException e) {
                                 Log.w(TAG, "Got an unimplemented type: " + m.get("type"));
                             }
@@ -389,7 +389,7 @@ class ProximiioFirebase {
                 updateLastEventDate(map);
                 return;
             } catch (IllegalArgumentException e) {
-                Log.w(TAG, "Got an unimplemented action: " + m.get("action"));
+                Log.w(TAG, "Got an unimplemented action: " + m.get("operation"));
                 updateLastEventDate(map);
                 return;
             }
@@ -454,7 +454,7 @@ class ProximiioFirebase {
             } catch (NullPointerException e) {
                 Log.e(TAG, "Action missing!");
             } catch (IllegalArgumentException e) {
-                Log.w(TAG, "Got an unimplemented action: " + m.get("action"));
+                Log.w(TAG, "Got an unimplemented action: " + m.get("operation"));
             }
         }
 
@@ -505,8 +505,12 @@ class ProximiioFirebase {
             Map<String, Object> entry = (Map<String, Object>) iterator.next();
             Map<String, Object> insideMap = (Map<String, Object>) entry.get("data");
 
-            String target = (String) insideMap.get("target");
+            // An event with no data or no target has no duplicates and is kept.
+            String target = insideMap != null ? (String) insideMap.get("target") : null;
             String id = (String) entry.get("id");
+            if (target == null) {
+                continue;
+            }
 
             try {
                 Date date = dateFormat.parse((String) entry.get("createdAt"));
@@ -515,7 +519,7 @@ class ProximiioFirebase {
                     if (!id.equals((String) map.get("id"))) {
                         Map<String, Object> nestedMap = (Map<String, Object>) map.get("data");
 
-                        if (target.equals((String) nestedMap.get("target"))) {
+                        if (nestedMap != null && target.equals((String) nestedMap.get("target"))) {
                             if (dateFormat.parse((String) map.get("createdAt")).after(date)) {
                                 iterator.remove();
                                 break;
@@ -552,11 +556,11 @@ class ProximiioFirebase {
     }
 
     /**
-     * Called only after lastEventDate has been set, either by updateLastEventDate or after the
-     * backlog pass.
+     * Called after updateLastEventDate has set lastEventDate, and after the backlog pass, which
+     * leaves it null when no event had a readable createdAt.
      */
     private void flushLastEventDate() {
-        if (service != null) {
+        if (service != null && lastEventDate != null) {
             service.setDatabaseEventTimestamp(dateFormat.format(lastEventDate));
         }
     }

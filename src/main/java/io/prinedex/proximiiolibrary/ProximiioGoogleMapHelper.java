@@ -1428,6 +1428,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         }
         tryDisableLocation();
         deleteHeatMap();
+        heatMapPosition = null;
         deleteFloorIndicator();
         deletePathfinding();
     }

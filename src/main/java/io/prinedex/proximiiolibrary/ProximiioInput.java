@@ -2,6 +2,8 @@ package io.prinedex.proximiiolibrary;
 
 import android.support.annotation.Nullable;
 
+import java.util.Locale;
+
 public class ProximiioInput extends ProximiioNetworkObject {
 
     public enum InputType {
@@ -86,7 +88,7 @@ public class ProximiioInput extends ProximiioNetworkObject {
         this.deviceFilter = filter;
         // The description always follows the type, for example "ibeacon" for IBEACON; a null type
         // would throw here.
-        setDescription(type.toString().toLowerCase());
+        setDescription(type.toString().toLowerCase(Locale.ENGLISH));
     }
 
 }

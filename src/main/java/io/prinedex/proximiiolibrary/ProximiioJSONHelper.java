@@ -447,7 +447,7 @@ class ProximiioJSONHelper {
         JSONObject obj = new JSONObject();
         try {
             // Switch for event type
-            obj.put("event", eventType.toString().toLowerCase());
+            obj.put("event", eventType.toString().toLowerCase(Locale.ENGLISH));
             switch (eventType) {
                 case ENTER:
                     // An enter event needs the enter ID, and without it the whole event is dropped
@@ -483,7 +483,7 @@ class ProximiioJSONHelper {
             if (accuracy != null) location.put("accuracy", (double) accuracy);
             data.put("location", location);
             data.put("geofence_id", geofence.getID());
-            data.put("type", type.toString().toLowerCase());
+            data.put("type", type.toString().toLowerCase(Locale.ENGLISH));
             data.put("visitor_id", serial);
             String[] parentIDs = ProximiioNetwork.getParentIDs(geofence, input);
             // Write parent IDs if possible
@@ -516,7 +516,7 @@ class ProximiioJSONHelper {
                     JSONObject beacon = new JSONObject();
                     // The type is the lower-cased enum constant, which is not the same spelling
                     // putDeviceFilter uses for "type".
-                    beacon.put("type", filter.getInputType().toString().toLowerCase());
+                    beacon.put("type", filter.getInputType().toString().toLowerCase(Locale.ENGLISH));
                     switch (filter.getInputType()) {
                         case IBEACON:
                             beacon.put("uuid", filter.getUUID());
@@ -579,7 +579,7 @@ class ProximiioJSONHelper {
             location.put("lng", lon);
             location.put("accuracy", accuracy);
             obj.put("location", location);
-            obj.put("type", type.toString().toLowerCase());
+            obj.put("type", type.toString().toLowerCase(Locale.ENGLISH));
             // With no current floor, floor_id and place_id are left out completely rather than
             // written as null.
             if (currentFloor != null) {
@@ -685,7 +685,7 @@ class ProximiioJSONHelper {
                 // Upper-casing lets "iBeacon", "Generic_BLE" and "Custom", as written by
                 // putDeviceFilter, resolve to IBEACON, GENERIC_BLE and CUSTOM; any other string
                 // throws and the input is dropped.
-                type = ProximiioInput.InputType.valueOf(inputTypeStr.toUpperCase());
+                type = ProximiioInput.InputType.valueOf(inputTypeStr.toUpperCase(Locale.ENGLISH));
             }
         } catch (IllegalArgumentException e) {
             return null;

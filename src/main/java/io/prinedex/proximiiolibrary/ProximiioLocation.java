@@ -110,10 +110,12 @@ class ProximiioLocation implements LocationListener {
         if (oldPriority != locationRequest.getPriority()) {
             if (location != null) {
                 location.stopLocationUpdates();
+                // Stopping also removed the callback; adding it again runs the settings check
+                // with the new request.
+                locationPermissions.addCallback(location.locationCallback);
+            } else {
+                locationPermissions.handleLocationRequests();
             }
-            // Stopping also removed this callback, so the settings check runs again with the new
-            // request.
-            locationPermissions.handleLocationRequests();
         }
     }
 

@@ -127,9 +127,9 @@ class ProximiioLocationPermissions implements GoogleApiClient.ConnectionCallback
                 boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-                // A provider being switched on triggers a new settings check; the counter rise is
-                // balanced when that check returns.
-                if (gpsEnabled || networkEnabled) {
+                // A provider being switched on triggers a new settings check once checks run at
+                // all; the counter rise is balanced when that check returns.
+                if (init && (gpsEnabled || networkEnabled)) {
                     locationResolveInProgress++;
                     handleLocationRequests(true);
                 }

@@ -89,9 +89,11 @@ class ProximiioNetwork {
 
                 @Override
                 boolean onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable, int retryCount) {
-                    // Clears the token headers before any retry decision, so a retry sends no
-                    // stale token.
-                    networkManager.removeHeaders();
+                    // Clears the token headers unless the request is retried below, which needs
+                    // them.
+                    if (statusCode != 0 || !loggedInOffline) {
+                        networkManager.removeHeaders();
+                    }
                     setLoggedIn(false);
                     // Status 0 with an offline login means no response arrived; returning true
                     // asks the manager to retry instead of reporting failure, which keeps the
@@ -346,7 +348,7 @@ class ProximiioNetwork {
                                 // The farthest object found becomes the radius the cache is said
                                 // to cover around lat/lon; e.g. objects at 200 m and 3500 m give
                                 // 3500.
-                                double distance = parseArrayResponse(jsonObject.getJSONArray(arrayKey.toString().toLowerCase()), arrayKey, lat, lon, true);
+                                double distance = parseArrayResponse(jsonObject.getJSONArray(arrayKey.toString().toLowerCase(Locale.ENGLISH)), arrayKey, lat, lon, true);
                                 if (distance > maxDistance) {
                                     maxDistance = distance;
                                 }
@@ -377,7 +379,7 @@ class ProximiioNetwork {
     }
 
     private void getAll(final ProximiioNetworkObject.ObjectType arrayKey) {
-        networkManager.add(ProximiioNetworkManager.Operation.GET,URL + arrayKey.toString().toLowerCase() + LIMIT, "get all (" + arrayKey.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
+        networkManager.add(ProximiioNetworkManager.Operation.GET,URL + arrayKey.toString().toLowerCase(Locale.ENGLISH) + LIMIT, "get all (" + arrayKey.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
             @Override
             void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if (service != null) {

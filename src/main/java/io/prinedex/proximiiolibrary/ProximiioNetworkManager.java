@@ -280,9 +280,10 @@ class ProximiioNetworkManager {
             }
             operations.clear();
 
-            // A pending final upload returns true. In that case the database is closed later by
-            // requiredResponse, once the last required callback arrives, instead of here.
-            if (proximiioNetwork.isLoggedIn() && !networkInterval(clearLocalStorage, true)) {
+            // Only a logged in client uploads at the end. A pending final upload returns true; in
+            // that case the database is closed later by requiredResponse, once the last required
+            // callback arrives, instead of here.
+            if (!proximiioNetwork.isLoggedIn() || !networkInterval(clearLocalStorage, true)) {
                 if (proximiioDatabase != null) {
                     proximiioDatabase.destroy(clearLocalStorage);
                 }

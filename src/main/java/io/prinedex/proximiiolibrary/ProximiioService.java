@@ -1097,7 +1097,8 @@ public class ProximiioService extends Service {
         // Without an application using beacons the result is always false.
         if (currentApplication != null && (currentApplication.isEddystones() || currentApplication.isIBeacons()) && !forceBluetooth) {
             if (input != null) {
-                bluetoothNeeded = bluetoothNeeded(lat, lon, accuracy, input);
+                // The changed input can only add a need; the other inputs may still have one.
+                bluetoothNeeded = bluetoothNeeded(lat, lon, accuracy, input) || bluetoothNeeded(lat, lon, accuracy);
             } else {
                 bluetoothNeeded = bluetoothNeeded(lat, lon, accuracy);
             }
@@ -1995,7 +1996,6 @@ public class ProximiioService extends Service {
                     } catch (JSONException e) {
                         Log.e(TAG, "Event is missing data! WTF!");
                         e.printStackTrace();
-                        proximiioNetwork.geofenceEvent(eventJSON);
                     }
                 }
                 proximiioNetwork.geofenceEvent(eventJSON);
@@ -2032,12 +2032,13 @@ public class ProximiioService extends Service {
                         // Registering a client cancels the daemon check, then replays queued
                         // messages in order.
                         service.handler.removeCallbacks(service.daemonRunnable);
-                        for (Message msgSend : service.messageList) {
-                            // sendMessage may queue again on RemoteException. The list is cleared
-                            // only after the replay finishes.
+                        ArrayList<Message> queued = new ArrayList<>(service.messageList);
+                        service.messageList.clear();
+                        for (Message msgSend : queued) {
+                            // sendMessage may queue again on RemoteException, or with no client
+                            // messenger.
                             service.sendMessage(msgSend.what, msgSend.obj);
                         }
-                        service.messageList.clear();
                         break;
                     case ProximiioService.UNREGISTER_PROXIMIIO:
                         service.proximiio = null;

@@ -381,7 +381,8 @@ class ProximiioServiceAPI {
      */
     void api(API type, Object... objects) {
         listenersLock = true;
-        for (ProximiioListener listener : listeners.values()) {
+        // A copy, since a listener's call can start another dispatch, which applies the queues.
+        for (ProximiioListener listener : new ArrayList<>(listeners.values())) {
             if (listener != null) {
                 switch (type) {
                     case LOGGED_IN:
