@@ -42,19 +42,28 @@ public class ProximiioFeedTest {
 
     /** Writes a config-change event on the account's feed, as the server does; answers its createdAt. */
     static String event(String email, String type, String operation, String target, long time) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Map<String, Object> data = new HashMap<>();
         data.put("operation", operation);
         data.put("type", type);
         data.put("target", target);
+        event(email, "config-change", date(time), data);
+        return date(time);
+    }
+
+    static String date(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
+    }
+
+    /** Writes an event of the kind, with its data if any, on the account's feed. */
+    static void event(String email, String kind, String createdAt, Map<String, Object> data) {
         Map<String, Object> event = new HashMap<>();
         event.put("id", UUID.randomUUID().toString());
-        event.put("event", "config-change");
-        event.put("createdAt", format.format(new Date(time)));
+        event.put("event", kind);
+        event.put("createdAt", createdAt);
         event.put("data", data);
         new Firebase(Host.SERVER.bus(email)).child("global").push().setValue(event);
-        return format.format(new Date(time));
     }
 
     /** The value now at a node of the Firebase tree. */
@@ -86,6 +95,8 @@ public class ProximiioFeedTest {
         Host.SERVER.add(email, "places", place("A"));
         String b = Host.SERVER.add(email, "places", place("B"));
         final String newest = event(email, "place", "update", b, System.currentTimeMillis() + 1000);
+        // and an event of another kind, with no data, between them
+        event(email, "visit", date(System.currentTimeMillis() + 500), null);
         host.start(true);
         ProximiioAPI api = new ProximiioAPI("test", host.app);
         final Recorder r = new Recorder();
@@ -131,6 +142,21 @@ public class ProximiioFeedTest {
         Host.later(31000);
         Host.run(300);
         assertFalse(r.has("updatedApplication App"));
+    }
+
+    @Test
+    public void aFirstStartWhoseBacklogHasNoReadableDateStillFollowsTheFeed() throws Exception {
+        String email = Host.account("{}");
+        String old = Host.SERVER.add(email, "places", place("Old"));
+        new Firebase(Host.SERVER.bus(email)).child("global").removeValue();
+        event(email, "visit", "yesterday", null);
+        Host host = new Host(true);
+        Recorder r = new Recorder();
+        host.login(r, email);
+        assertNull(saved(host));
+
+        event(email, "place", "delete", old, System.currentTimeMillis());
+        awaitAll(r, "removedPlace Old");
     }
 
     @Test

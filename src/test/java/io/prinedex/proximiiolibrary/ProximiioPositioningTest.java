@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -84,11 +85,13 @@ public class ProximiioPositioningTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // a locale whose case rules turn I and i into other letters
     public void geofencesFireEnterAndExitAndPostTheirEventsWithMetadata() throws JSONException {
         Host host = new Host(true);
         String email = Host.account("{}");
         String lobby = building(email, "Home", 60.0, 24.0);
         String desk = customInput(email, lobby, 60.0, 24.0);
+        seed(email, "inputs", "{name: 'Tag', type: 'iBeacon', department_id: '" + lobby + "', data: {marker: {lat: 60.0, lng: 24.0}, uuid: 'u', major: 1, minor: 2}}");
         String circle = seed(email, "geofences", "{name: 'Circle', department_id: '" + lobby + "', area: {lat: 60.0, lng: 24.0}, radius: 10}");
         String square = seed(email, "geofences", "{name: 'Square', department_id: '" + lobby + "', area: {lat: 60.001, lng: 24.0}, radius: 20,"
                 + " polygon: [[60.0009, 23.9998], [60.0011, 23.9998], [60.0011, 24.0002], [60.0009, 24.0002]]}");
@@ -109,6 +112,7 @@ public class ProximiioPositioningTest {
             }
         };
         ProximiioAPI api = host.login(r, email);
+        assertTrue(r.has("addedInput Tag"));
 
         api.customInputPosition(desk, 60.0, 24.0, 3);
         Host.run(1000); // dwell times are whole seconds of the device's clock
@@ -165,6 +169,11 @@ public class ProximiioPositioningTest {
         ShadowActivity shadowActivity = shadowOf(activity);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, shadowActivity.getLastRequestedPermission().requestedPermissions);
         assertEquals(111, shadowActivity.getLastRequestedPermission().requestCode);
+        // A provider switched on and off again before the answer asks for nothing yet
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host.app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        Host.later(0);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         api.onRequestPermissionsResult(111, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -181,6 +190,16 @@ public class ProximiioPositioningTest {
         fix(60.0009, 24.0);
         Host.later(0);
         assertEquals(Arrays.asList("changedFloor Office floor", "position 60.0009,24.0"), r.calls);
+
+        // The application's native accuracy changes: fixes go on coming with the new request
+        ProximiioApplication app = host.service.getCurrentApplication();
+        assertTrue(api.editApplication(app.getName(), false, false, false, null, null, true, ProximiioApplication.NativeAccuracy.CELLULAR_LOW_POWER,
+                null, null, null, null, true, null, app.getID()));
+        Host.await(() -> r.has("updatedApplication App") && app.getNativeAccuracy() == ProximiioApplication.NativeAccuracy.CELLULAR_LOW_POWER);
+        Host.later(0);
+        fix(60.0, 24.0);
+        Host.later(0);
+        assertTrue(r.calls.toString(), r.has("position 60.0,24.0"));
     }
 
     @Test
