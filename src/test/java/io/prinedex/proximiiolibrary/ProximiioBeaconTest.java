@@ -243,6 +243,9 @@ public class ProximiioBeaconTest {
         assertTrue(ib.equals(beacon) && !ib.equals(eddystone));
         assertTrue(ed.equals(eddystone) && !ed.equals(beacon));
         assertTrue(generic.equals(beacon) && !generic.equals(eddystone));
+        // Filters of the same identity are one key in a hashed set
+        assertEquals(3, new java.util.HashSet<>(Arrays.asList(ib, ed, generic, new ProximiioBLEDeviceFilter(UUID, 1, 1),
+                new ProximiioBLEDeviceFilter(NS.toLowerCase(), INST), new ProximiioBLEDeviceFilter("AA:00:00:00:00:01", -59))).size());
     }
 
     @Test

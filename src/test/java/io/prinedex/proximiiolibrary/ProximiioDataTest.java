@@ -1,9 +1,16 @@
 package io.prinedex.proximiiolibrary;
 
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import net.sqlcipher.database.SQLiteStatement;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -88,5 +95,41 @@ public class ProximiioDataTest {
         for (String name : loaded.objects.keySet()) {
             assertEquals(name, state(loaded.objects.get(name)), state(saved.objects.get(name)));
         }
+    }
+
+    @Test
+    public void aDatabaseFromVersion6KeepsOneRowPerApplicationAndFloorAsTheyAreUpdated() {
+        Context context = RuntimeEnvironment.getApplication();
+        ProximiioDatabaseHelper helper = new ProximiioDatabaseHelper(context);
+        helper.getWritableDatabase("key");
+        helper.close();
+        // Back to version 6: what the later versions add is taken away
+        String path = context.getDatabasePath(ProximiioDatabaseHelper.DATABASE_NAME).getPath();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(path, null, 0);
+        for (String sql : new String[]{"ALTER TABLE Applications DROP COLUMN nativeActivationTime", "ALTER TABLE Geofences DROP COLUMN offlineOutput",
+                "DROP TABLE Batches", "DROP TABLE Operations", "ALTER TABLE Departments DROP COLUMN modifyPositioning", "ALTER TABLE Departments DROP COLUMN eddyStones",
+                "ALTER TABLE Departments DROP COLUMN iBeacons", "ALTER TABLE Departments DROP COLUMN indoorAtlas", "ALTER TABLE Departments DROP COLUMN nativePositioning"}) {
+            old.execSQL(sql);
+        }
+        old.setVersion(6);
+        old.close();
+
+        helper = new ProximiioDatabaseHelper(context);
+        net.sqlcipher.database.SQLiteDatabase database = helper.getWritableDatabase("key");
+        ProximiioApplication application = new ProximiioApplication("a", "App", false, false, false, null, null, true,
+                ProximiioApplication.NativeAccuracy.GPS_HIGH_POWER, null, null, null, null, null, null);
+        ProximiioFloor floor = new ProximiioFloor("Ground", null, null, "p", "f", null, 0, false);
+        for (int i = 0; i < 2; i++) {
+            SQLiteStatement statement = database.compileStatement(helper.getUpdateApplication());
+            ProximiioDatabaseHelper.addApplication(statement, application);
+            statement.execute();
+            statement = database.compileStatement(helper.getUpdateFloor());
+            ProximiioDatabaseHelper.addFloor(statement, floor);
+            statement.execute();
+        }
+        helper.close();
+        old = SQLiteDatabase.openDatabase(path, null, 0);
+        assertEquals(1, DatabaseUtils.queryNumEntries(old, "Applications"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(old, "Floors"));
     }
 }

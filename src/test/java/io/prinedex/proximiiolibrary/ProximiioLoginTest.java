@@ -229,6 +229,24 @@ public class ProximiioLoginTest {
     }
 
     @Test
+    public void destroyServiceWhileTheSavedLoginIsOfflineErasesTheDataToo() {
+        Host host = new Host(true);
+        host.login(new Recorder(), seed());
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        restart(host);
+        Recorder listener = new Recorder();
+        ProximiioAPI api = client(host, listener);
+        assertTrue(api.trySavedLogin());
+        await(listener, "itemsLoaded");
+
+        api.destroyService(true);
+        host.controller.destroy();
+        assertFalse(host.app.getDatabasePath("ProximiioDatabase").exists());
+    }
+
+    @Test
     public void aServiceLeftWithoutClientsLogsInWithTheSavedTokenOrElseStops() {
         Host host = new Host(true);
         Host.later(5000);
