@@ -103,12 +103,10 @@ public class Proximiio {
 			sendMessage(REQUEST_BLUETOOTH, Proximiio.this);
 			ArrayList<Message> queued = new ArrayList<>(messageList);
 			messageList.clear();
+			// Queued messages go through sendMessage, which queues again any that fail.
 			for(Message message : queued) {
 				sendMessage(message.what, message.obj);
 			}
-			// bound is set only after the queue is flushed; queued messages go through
-			// sendMessage, which queues again any that fail.
-			bound = true;
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

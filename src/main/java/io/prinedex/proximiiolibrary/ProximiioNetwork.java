@@ -89,16 +89,16 @@ class ProximiioNetwork {
 
                 @Override
                 boolean onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable, int retryCount) {
-                    // Clears the token headers unless the request is retried below, which needs
-                    // them.
-                    if (statusCode != 0 || !loggedInOffline) {
-                        networkManager.removeHeaders();
-                    }
-                    setLoggedIn(false);
                     // Status 0 with an offline login means no response arrived; returning true
                     // asks the manager to retry instead of reporting failure, which keeps the
                     // offline session.
-                    if (statusCode == 0 && loggedInOffline) {
+                    boolean retry = statusCode == 0 && loggedInOffline;
+                    // Clears the token headers unless the request is retried, which needs them.
+                    if (!retry) {
+                        networkManager.removeHeaders();
+                    }
+                    setLoggedIn(false);
+                    if (retry) {
                         return true;
                     } else if (service != null) {
                         service.loginFailed(statusCode);
