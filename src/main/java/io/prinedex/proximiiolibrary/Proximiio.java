@@ -98,9 +98,9 @@ public class Proximiio {
 		// again until the next connection.
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			messenger = new Messenger(service);
-			// The Bluetooth request goes first, ahead of any queued calls, so the service can
+			// The registration goes first, ahead of any queued calls, so the service can
 			// reply to this client's messenger.
-			sendMessage(REQUEST_BLUETOOTH, Proximiio.this);
+			sendMessage(ProximiioService.REGISTER_PROXIMIIO, Proximiio.this);
 			ArrayList<Message> queued = new ArrayList<>(messageList);
 			messageList.clear();
 			// Queued messages go through sendMessage, which queues again any that fail.
@@ -126,7 +126,7 @@ public class Proximiio {
 		context.startService(new Intent(context, ProximiioService.class));
 		int flags = 0;
 		// BIND_ABOVE_CLIENT needs API 14; older versions bind with no flags.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			flags = Context.BIND_ABOVE_CLIENT;
 		}
 		// bound marks the binding, which stays from here until destroy unbinds it.
@@ -174,7 +174,7 @@ public class Proximiio {
 	 */
 	@Deprecated
 	public void checkPermissions() {
-		sendMessage(REQUEST_LOCATION_PERMISSIONS);
+		sendMessage(ProximiioService.CHECK_PERMISSIONS);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class Proximiio {
 	 */
 	@Deprecated
 	public void setApplication(@Nullable String uuid) {
-		sendMessage(24, uuid);
+		sendMessage(ProximiioService.SET_APP, uuid);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class Proximiio {
 	 */
 	@Deprecated
 	public void setLogin(@NonNull String email, @NonNull String password) {
-		sendMessage(GEOFENCE_ENTER, new String[]{email, password});
+		sendMessage(ProximiioService.LOGIN, new String[]{email, password});
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class Proximiio {
 	 */
 	@Deprecated
 	public void setAuth(@NonNull String key) {
-		sendMessage(GEOFENCE_EXIT, key);
+		sendMessage(ProximiioService.AUTH, key);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class Proximiio {
 	@Deprecated
 	public boolean trySavedLogin() {
 		if (ProximiioStorage.getToken(context) != null) {
-			sendMessage(8);
+			sendMessage(ProximiioService.LOGIN_WITH_EXISTING);
 			return true;
 		}
 		return false;
@@ -235,7 +235,7 @@ public class Proximiio {
 	 */
 	@Deprecated
 	public void register(@NonNull String email, @NonNull String password, @NonNull String firstName, @NonNull String lastName, @NonNull String company, @NonNull String country, @NonNull String role) {
-		sendMessage(28, new String[]{email, password, firstName, lastName, company, country, role});
+		sendMessage(ProximiioService.REGISTER_ACCOUNT, new String[]{email, password, firstName, lastName, company, country, role});
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class Proximiio {
 		// Adding is a round trip: the service answers with ADD_LISTENER_RESPONSE carrying the
 		// listener back, and only that handler puts it into the set.
 		if (!listeners.contains(listener)) {
-			sendMessage(REMOVED_PLACE, listener);
+			sendMessage(ProximiioService.ADDED_LISTENER, listener);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class Proximiio {
 	 */
 	@Deprecated
 	public void setForceBluetooth(boolean boolForce) {
-		sendMessage(35, boolForce);
+		sendMessage(ProximiioService.SET_BLE_FORCED, boolForce);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class Proximiio {
 	public void destroy(boolean boolErase) {
 		// The stop message is sent before unbinding; if the service was never connected it only
 		// reaches the queue, which is cleared just below.
-		sendMessage(REQUEST_NETWORK, boolErase);
+		sendMessage(ProximiioService.KILL_SERVICE, boolErase);
 		if (bound) {
 			context.unbindService(serviceConnection);
 			bound = false;
@@ -327,13 +327,13 @@ public class Proximiio {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Pairs each permission with its result by index; grantResults must be at least as long as
 		// permissions.
-		HashMap<String, Integer> hashMap = new HashMap<>(permissions.length);
+		HashMap<String, Integer> results = new HashMap<>(permissions.length);
 		for (int i = 0; i < permissions.length; i++) {
-			hashMap.put(permissions[i], grantResults[i]);
+			results.put(permissions[i], grantResults[i]);
 		}
 		switch (requestCode) {
 			case PERMISSION_REQUEST:
-				sendMessage(RESOLVE_PLAY_SERVICES, hashMap);
+				sendMessage(ProximiioService.LOCATION_PERMISSION_RESULT, results);
 				break;
 		}
 	}
@@ -345,13 +345,13 @@ public class Proximiio {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case PLAY_SERVICE_REQUEST:
-				sendMessage(ERROR_DIALOG, resultCode);
+				sendMessage(ProximiioService.PLAY_SERVICE_RESULT, resultCode);
 				break;
 			case LOCATION_REQUEST:
-				sendMessage(29, resultCode);
+				sendMessage(ProximiioService.LOCATION_RESULT, resultCode);
 				break;
 			case BLUETOOTH_REQUEST:
-				sendMessage(36);
+				sendMessage(ProximiioService.BLUETOOTH_REQUEST_RESULT);
 				break;
 		}
 	}
@@ -362,14 +362,13 @@ public class Proximiio {
 	private boolean validatePlace(String name, double latitude, double longitude, @Nullable String address, @Nullable String indoorAtlasWorldID, @Nullable String[] tags, @Nullable ArrayList<ProximiioPathfindingNode> nodes, @Nullable String id) {
 		boolean validated = false;
 		if (validateString(name)) {
-			ProximiioPlace place;
 			// Blank optional identifiers are sent as null rather than as empty strings.
 			if (!validateString(indoorAtlasWorldID)) indoorAtlasWorldID = null;
-			place = new ProximiioPlace(name, latitude, longitude, id, address, indoorAtlasWorldID, getTrimmedTags(tags), nodes);
+			ProximiioPlace place = new ProximiioPlace(name, latitude, longitude, id, address, indoorAtlasWorldID, getTrimmedTags(tags), nodes);
 			if (id == null) {
-				sendMessage(ERROR, place);
+				sendMessage(ProximiioService.ADD_PLACE, place);
 			} else {
-				sendMessage(FOUND_REGISTERED_DEVICE, place);
+				sendMessage(ProximiioService.EDIT_PLACE, place);
 			}
 			validated = true;
 		}
@@ -393,21 +392,20 @@ public class Proximiio {
 
 	@Deprecated
 	public void deletePlace(String id) {
-		sendMessage(19, id);
+		sendMessage(ProximiioService.DELETE_PLACE, id);
 	}
 
 	private boolean validateFloor(String name, @Nullable String indoorAtlasFloorPlanID, @Nullable String floorPlanURL, ProximiioPlace parent, @Nullable Integer floor, @Nullable String id) {
 		boolean validated = false;
 		if (validateString(name) && parent != null) {
-			ProximiioFloor proximiioFloor;
 			if (!validateString(indoorAtlasFloorPlanID)) indoorAtlasFloorPlanID = null;
 			if (!validateString(floorPlanURL)) floorPlanURL = null;
-			proximiioFloor = new ProximiioFloor(name, indoorAtlasFloorPlanID, floorPlanURL, parent.getID(), id, null, floor, false);
+			ProximiioFloor proximiioFloor = new ProximiioFloor(name, indoorAtlasFloorPlanID, floorPlanURL, parent.getID(), id, null, floor, false);
 			proximiioFloor.setParent(parent);
 			if (id == null) {
-				sendMessage(10, proximiioFloor);
+				sendMessage(ProximiioService.ADD_FLOOR, proximiioFloor);
 			} else {
-				sendMessage(15, proximiioFloor);
+				sendMessage(ProximiioService.EDIT_FLOOR, proximiioFloor);
 			}
 			validated = true;
 		}
@@ -426,19 +424,18 @@ public class Proximiio {
 
 	@Deprecated
 	public void deleteFloor(String id) {
-		sendMessage(20, id);
+		sendMessage(ProximiioService.DELETE_FLOOR, id);
 	}
 
 	private boolean validateDepartment(String name, ProximiioFloor parent, String[] tags, @Nullable Boolean exclusiveTrilateration, @Nullable String id) {
 		boolean validated = false;
 		if (validateString(name) && parent != null) {
-			ProximiioDepartment proximiioDepartment;
-			proximiioDepartment = new ProximiioDepartment(name, id, parent.getID(), getTrimmedTags(tags), exclusiveTrilateration, null, null, null, null, null);
+			ProximiioDepartment proximiioDepartment = new ProximiioDepartment(name, id, parent.getID(), getTrimmedTags(tags), exclusiveTrilateration, null, null, null, null, null);
 			proximiioDepartment.setParent(parent);
 			if (id == null) {
-				sendMessage(11, proximiioDepartment);
+				sendMessage(ProximiioService.ADD_DEPARTMENT, proximiioDepartment);
 			} else {
-				sendMessage(16, proximiioDepartment);
+				sendMessage(ProximiioService.EDIT_DEPARTMENT, proximiioDepartment);
 			}
 			validated = true;
 		}
@@ -457,7 +454,7 @@ public class Proximiio {
 
 	@Deprecated
 	public void deleteDepartment(String id) {
-		sendMessage(21, id);
+		sendMessage(ProximiioService.DELETE_DEPARTMENT, id);
 	}
 
 	private boolean validateInput(String name, @Nullable ProximiioDepartment parent, ProximiioInput.InputType type, double latitude, double longitude, @Nullable ProximiioBLEDeviceFilter filter, @Nullable String id) {
@@ -483,13 +480,12 @@ public class Proximiio {
 		}
 		boolean validated = false;
 		if (validateString(name) && filterValid) {
-			ProximiioInput proximiioInput;
-			proximiioInput = new ProximiioInput(name, (parent != null ? parent.getID() : null), id, type, latitude, longitude, filter);
+			ProximiioInput proximiioInput = new ProximiioInput(name, (parent != null ? parent.getID() : null), id, type, latitude, longitude, filter);
 			proximiioInput.setParent(parent);
 			if (id == null) {
-				sendMessage(12, proximiioInput);
+				sendMessage(ProximiioService.ADD_INPUT, proximiioInput);
 			} else {
-				sendMessage(17, proximiioInput);
+				sendMessage(ProximiioService.EDIT_INPUT, proximiioInput);
 			}
 			validated = true;
 		}
@@ -508,20 +504,19 @@ public class Proximiio {
 
 	@Deprecated
 	public void deleteInput(String id) {
-		sendMessage(22, id);
+		sendMessage(ProximiioService.DELETE_INPUT, id);
 	}
 
 	private boolean validateGeofence(String name, @Nullable ProximiioNetworkObject parent, double latitude, double longitude, double radius, @Nullable String birdID, @Nullable JSONObject offlineOutput, @Nullable String id) {
 		boolean validated = false;
 		// A circular geofence needs a positive radius; zero or negative is rejected.
 		if (validateString(name) && radius > 0) {
-			ProximiioGeofence proximiioGeofence;
-			proximiioGeofence = new ProximiioGeofence(name, id, (parent != null ? parent.getID() : null), latitude, longitude, radius, null, birdID, null, null, offlineOutput);
+			ProximiioGeofence proximiioGeofence = new ProximiioGeofence(name, id, (parent != null ? parent.getID() : null), latitude, longitude, radius, null, birdID, null, null, offlineOutput);
 			proximiioGeofence.setParent(parent);
 			if (id == null) {
-				sendMessage(LOST_DEVICE, proximiioGeofence);
+				sendMessage(ProximiioService.ADD_GEOFENCE, proximiioGeofence);
 			} else {
-				sendMessage(18, proximiioGeofence);
+				sendMessage(ProximiioService.EDIT_GEOFENCE, proximiioGeofence);
 			}
 			validated = true;
 		}
@@ -533,13 +528,12 @@ public class Proximiio {
 		// A polygon needs at least three points, each exactly a longitude/latitude pair; the
 		// position fields are sent as 0.
 		if (validateString(name) && validateCoordinates(geoJSON, 3)) {
-			ProximiioGeofence proximiioGeofence;
-			proximiioGeofence = new ProximiioGeofence(name, id, (parent != null ? parent.getID() : null), 0, 0, 0, geoJSON, birdID, null, null, offlineOutput);
+			ProximiioGeofence proximiioGeofence = new ProximiioGeofence(name, id, (parent != null ? parent.getID() : null), 0, 0, 0, geoJSON, birdID, null, null, offlineOutput);
 			proximiioGeofence.setParent(parent);
 			if (id == null) {
-				sendMessage(LOST_DEVICE, proximiioGeofence);
+				sendMessage(ProximiioService.ADD_GEOFENCE, proximiioGeofence);
 			} else {
-				sendMessage(18, proximiioGeofence);
+				sendMessage(ProximiioService.EDIT_GEOFENCE, proximiioGeofence);
 			}
 			validated = true;
 		}
@@ -568,7 +562,7 @@ public class Proximiio {
 
 	@Deprecated
 	public void deleteGeofence(String id) {
-		sendMessage(23, id);
+		sendMessage(ProximiioService.DELETE_GEOFENCE, id);
 	}
 
 	private boolean validateApplication(String name, boolean eddystones, boolean ibeacons, boolean indoorAtlas, @Nullable String indoorAtlasAPIKey, @Nullable String indoorAtlasAPISecret, boolean nativePositioning, ProximiioApplication.NativeAccuracy nativePositioningAccuracy, @Nullable Boolean exclusiveTrilateration, @Nullable Boolean remoteMode, @Nullable Boolean networkActivated, @Nullable Integer networkInterval, @Nullable Boolean geofenceEventActivated, @Nullable Integer activationTime, @Nullable String id) {
@@ -576,9 +570,9 @@ public class Proximiio {
 		if (validateString(name)) {
 			ProximiioApplication application = new ProximiioApplication(id, name, eddystones, ibeacons, indoorAtlas, indoorAtlasAPIKey, indoorAtlasAPISecret, nativePositioning, nativePositioningAccuracy, exclusiveTrilateration, remoteMode, networkActivated, networkInterval, geofenceEventActivated, activationTime);
 			if (id == null) {
-				sendMessage(REGISTRATION_FAILED, application);
+				sendMessage(ProximiioService.ADD_APPLICATION, application);
 			} else {
-				sendMessage(26, application);
+				sendMessage(ProximiioService.EDIT_APPLICATION, application);
 			}
 			validated = true;
 		}
@@ -597,7 +591,7 @@ public class Proximiio {
 
 	@Deprecated
 	public void deleteApplication(String id) {
-		sendMessage(CHANGED_FLOOR, id);
+		sendMessage(ProximiioService.DELETE_APPLICATION, id);
 	}
 
 	/**
@@ -649,7 +643,7 @@ public class Proximiio {
 		boolean[] created = new boolean[]{false};
 		String visitorID = ProximiioStorage.getID(context, created);
 		if (created[0]) {
-			sendMessage(38, visitorID);
+			sendMessage(ProximiioService.CREATE_USER, visitorID);
 		}
 		return visitorID;
 	}
@@ -667,7 +661,7 @@ public class Proximiio {
 		// A null id is ignored silently; lat, lng and accuracy are sent as boxed values in that
 		// order.
 		if (id == null) return;
-		sendMessage(37, new Object[]{id, lat, lng, accuracy});
+		sendMessage(ProximiioService.CUSTOM_INPUT, new Object[]{id, lat, lng, accuracy});
 	}
 
 	/**
@@ -685,14 +679,13 @@ public class Proximiio {
 		public void handleMessage(final Message msg) {
 			final Proximiio client = proximiio.get();
 			if (client != null) {
-				final Message message = msg;
 				switch (msg.what) {
 					case Proximiio.REQUEST_BLUETOOTH:
 						if (client.getActivity() != null) {
 							client.getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									client.getActivity().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), client.BLUETOOTH_REQUEST);
+									client.getActivity().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BLUETOOTH_REQUEST);
 								}
 							});
 						}
@@ -726,7 +719,7 @@ public class Proximiio {
 
 											NotificationCompat.Builder builder = new NotificationCompat.Builder(client.getActivity()).setContentIntent(pendingIntent).setSmallIcon(R.drawable.notification).setContentTitle((String) msg.obj);
 											// Notification priority exists only from API 16.
-											if (Build.VERSION.SDK_INT >= 16) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 												builder.setPriority(Notification.PRIORITY_HIGH);
 											}
 											Notification notification = builder.build();
@@ -769,7 +762,7 @@ public class Proximiio {
 							client.getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									ActivityCompat.requestPermissions(client.getActivity(), (String[]) message.obj, client.PERMISSION_REQUEST);
+									ActivityCompat.requestPermissions(client.getActivity(), (String[]) msg.obj, PERMISSION_REQUEST);
 								}
 							});
 						}
@@ -779,9 +772,9 @@ public class Proximiio {
 							client.getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									ConnectionResult connectionResult = (ConnectionResult) message.obj;
+									ConnectionResult connectionResult = (ConnectionResult) msg.obj;
 									try {
-										connectionResult.startResolutionForResult(client.getActivity(), client.PLAY_SERVICE_REQUEST);
+										connectionResult.startResolutionForResult(client.getActivity(), PLAY_SERVICE_REQUEST);
 									} catch (IntentSender.SendIntentException e) {
 										e.printStackTrace();
 									}
@@ -795,7 +788,7 @@ public class Proximiio {
 								@Override
 								public void run() {
 									GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-									googleAPI.getErrorDialog(client.getActivity(), (int) message.obj, client.PLAY_SERVICE_REQUEST).show();
+									googleAPI.getErrorDialog(client.getActivity(), (int) msg.obj, PLAY_SERVICE_REQUEST).show();
 								}
 							});
 						}
@@ -885,7 +878,7 @@ public class Proximiio {
 									@Override
 									public void run() {
 										try {
-											status.startResolutionForResult(client.getActivity(), client.LOCATION_REQUEST);
+											status.startResolutionForResult(client.getActivity(), LOCATION_REQUEST);
 										} catch (IntentSender.SendIntentException e) {
 											Log.e(TAG, "SendIntentException!");
 											e.printStackTrace();
@@ -1098,7 +1091,7 @@ public class Proximiio {
 						double eventLongitude = (double) geofenceEventObjects[1];
 						Double eventAccuracy = (Double) geofenceEventObjects[2];
 						ProximiioGeofence eventGeofence = (ProximiioGeofence) geofenceEventObjects[3];
-						Long eventServerTime = (Long) geofenceEventObjects[4];
+						Long eventDwellTime = (Long) geofenceEventObjects[4];
 						ProximiioInput eventInput = (ProximiioInput) geofenceEventObjects[5];
 						ProximiioGeofence.Event event = (ProximiioGeofence.Event) geofenceEventObjects[6];
 						ProximiioGeofence.EventType eventType = (ProximiioGeofence.EventType) geofenceEventObjects[7];
@@ -1109,7 +1102,7 @@ public class Proximiio {
 							// duplicate key the listener iterated later wins, and HashSet order is
 							// not defined.
 							for (ProximiioListener listener : client.listeners) {
-								JSONObject data = listener.geofenceEventMetadata(eventLatitude, eventLongitude, eventAccuracy, eventGeofence, eventServerTime, eventInput, event, eventType);
+								JSONObject data = listener.geofenceEventMetadata(eventLatitude, eventLongitude, eventAccuracy, eventGeofence, eventDwellTime, eventInput, event, eventType);
 								if (data != null) {
 									Iterator<String> metadataKeys = data.keys();
 									while (metadataKeys.hasNext()) {
@@ -1126,7 +1119,7 @@ public class Proximiio {
 							e.printStackTrace();
 						}
 						// The event, with merged metadata, is sent back to the service.
-						client.sendMessage(Proximiio.REMOVED_DEPARTMENT, response);
+						client.sendMessage(ProximiioService.GEOFENCE_EVENT_REPLY, response);
 						break;
 					default:
 						super.handleMessage(msg);

@@ -144,7 +144,7 @@ class ProximiioBLEScan {
         if (!getBluetoothOK() && !askedForBluetooth) {
             askedForBluetooth = true;
             api.apiUI(ProximiioServiceAPI.API_UI.REQUEST_BLUETOOTH);
-            service.sendMessage(0);
+            service.sendMessage(Proximiio.REQUEST_BLUETOOTH);
         }
     }
 
@@ -428,9 +428,9 @@ class ProximiioBLEScan {
         }
     }
 
-    private boolean canPair(ProximiioBLEDevice tmpDevice) {
+    private boolean canPair(ProximiioBLEDevice device) {
         // Only Eddystone devices can be unpairable. Every other type always pairs.
-        return !(tmpDevice.getType() == ProximiioInput.InputType.EDDYSTONE && !((ProximiioEddystone)tmpDevice).hasFeature(1));
+        return !(device.getType() == ProximiioInput.InputType.EDDYSTONE && !((ProximiioEddystone)device).hasFeature(ProximiioEddystone.FEATURE_UID));
     }
 
     private void foundDevice(final ProximiioBLEDevice device) {
@@ -568,7 +568,7 @@ class ProximiioBLEScan {
             if (device.getType() == ProximiioInput.InputType.EDDYSTONE) {
                 ProximiioEddystone eddystone = (ProximiioEddystone)device;
                 // Telemetry is sent at most once per device object.
-                if (eddystone.hasFeature(2) && !eddystone.hasSentTelemetry()) {
+                if (eddystone.hasFeature(ProximiioEddystone.FEATURE_TLM) && !eddystone.hasSentTelemetry()) {
                     eddystone.setSentTelemetry(true);
                     proximiioNetwork.telemetry(eddystone);
                 }
@@ -644,7 +644,7 @@ class ProximiioBLEScan {
                     Log.e(TAG, "Registered device didn't have an input! WTF!");
                 } else {
                     Long internalVisitId = service.geofenceEvent(inputForDevice.getLat(), inputForDevice.getLon(), device.getDistance(), geofence, device.getInput(), ProximiioGeofence.Event.EXIT, ProximiioGeofence.EventType.BEACON);
-                    service.sendMessage(7, new Object[] { geofence, internalVisitId } );
+                    service.sendMessage(Proximiio.GEOFENCE_EXIT, new Object[] { geofence, internalVisitId } );
                     api.api(ProximiioServiceAPI.API.GEOFENCE_EXIT, geofence, internalVisitId);
                     geofencesEntered.remove(j);
                 }

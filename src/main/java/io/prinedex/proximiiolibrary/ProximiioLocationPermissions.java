@@ -305,7 +305,7 @@ class ProximiioLocationPermissions implements GoogleApiClient.ConnectionCallback
             String permission = Manifest.permission.ACCESS_FINE_LOCATION;
 
             //noinspection ConstantConditions
-            service.sendMessage(3, new String[]{permission});
+            service.sendMessage(Proximiio.REQUEST_LOCATION_PERMISSIONS, new String[]{permission});
 
             api.apiUI(ProximiioServiceAPI.API_UI.REQUEST_PERMISSIONS, (Object) new String[]{permission});
         }
@@ -330,7 +330,7 @@ class ProximiioLocationPermissions implements GoogleApiClient.ConnectionCallback
             handler.postDelayed(serviceResolveCheck, UI_TIMEOUT);
 
             //noinspection ConstantConditions
-            service.sendMessage(4, connectionResult);
+            service.sendMessage(Proximiio.RESOLVE_PLAY_SERVICES, connectionResult);
 
             api.apiUI(ProximiioServiceAPI.API_UI.REQUEST_PLAY_SERVICES, connectionResult);
         }
@@ -345,7 +345,7 @@ class ProximiioLocationPermissions implements GoogleApiClient.ConnectionCallback
             handler.postDelayed(serviceResolveCheck, UI_TIMEOUT);
 
             //noinspection ConstantConditions
-            service.sendMessage(5, connectionResult.getErrorCode());
+            service.sendMessage(Proximiio.ERROR_DIALOG, connectionResult.getErrorCode());
 
             api.apiUI(ProximiioServiceAPI.API_UI.REQUEST_PLAY_SERVICES_BY_ERROR, connectionResult.getErrorCode());
         }
@@ -370,7 +370,7 @@ class ProximiioLocationPermissions implements GoogleApiClient.ConnectionCallback
             handler.postDelayed(locationResolveCheck, UI_TIMEOUT);
 
             //noinspection ConstantConditions
-            service.sendMessage(26, locationSettingsResult.getStatus());
+            service.sendMessage(Proximiio.REQUEST_LOCATION, locationSettingsResult.getStatus());
 
             Status status = locationSettingsResult.getStatus();
             if (status != null) {

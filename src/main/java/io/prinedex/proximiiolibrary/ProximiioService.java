@@ -39,8 +39,8 @@ public class ProximiioService extends Service {
         PLACES  (3), FLOORS     (4), DEPARTMENTS (5),
         INPUTS  (6), GEOFENCES  (7), DONE        (8);
 
-        InitStatus(int i) {
-            order = i;
+        InitStatus(int order) {
+            this.order = order;
         }
 
         final int toInt() {
@@ -321,14 +321,13 @@ public class ProximiioService extends Service {
         // Children are derived by inverting parents: DEPARTMENTS gets INPUTS and GEOFENCES, and
         // INPUTS and GEOFENCES get empty arrays. Every ObjectType gets an entry.
         for (ProximiioNetworkObject.ObjectType type : ProximiioNetworkObject.ObjectType.values()) {
-            ArrayList<ProximiioNetworkObject.ObjectType> obj = new ArrayList<>();
+            ArrayList<ProximiioNetworkObject.ObjectType> childTypes = new ArrayList<>();
             for (HashMap.Entry<ProximiioNetworkObject.ObjectType, ProximiioNetworkObject.ObjectType> typeEntry : parents.entrySet()) {
                 if (typeEntry.getValue() == type) {
-                    obj.add(typeEntry.getKey());
+                    childTypes.add(typeEntry.getKey());
                 }
             }
-            ProximiioNetworkObject.ObjectType[] ob = new ProximiioNetworkObject.ObjectType[obj.size()];
-            children.put(type, obj.toArray(ob));
+            children.put(type, childTypes.toArray(new ProximiioNetworkObject.ObjectType[childTypes.size()]));
         }
 
         proximiioNetwork = new ProximiioNetwork(this, context);
@@ -343,7 +342,7 @@ public class ProximiioService extends Service {
                 initFirebase();
                 // Firebase stays up for 20 seconds per cycle, then the secondary runnable destroys
                 // it. The primary reposts itself every interval while the application uses one.
-                handler.postDelayed(firebaseSecondaryRunnable, 20000);
+                handler.postDelayed(firebaseSecondaryRunnable, ProximiioFirebase.MIN_UPTIME);
                 if (currentApplication != null && currentApplication.isNetworkInterval()) {
                     handler.postDelayed(this, currentApplication.getNetworkInterval());
                 }
@@ -478,7 +477,7 @@ public class ProximiioService extends Service {
 
     void itemsLoaded() {
         initStatus = InitStatus.DONE;
-        sendMessage(50);
+        sendMessage(Proximiio.ITEMS_LOADED);
         api.api(ProximiioServiceAPI.API.ITEMS_LOADED);
         if (updatePositionWhenLoaded) {
             updatePositionWhenLoaded = false;
@@ -522,7 +521,7 @@ public class ProximiioService extends Service {
             initFirebase();
             // Edits keep firebase connected for 30 s. After that the normal interval schedule is
             // restored.
-            handler.postDelayed(firebaseThirdRunnable, 30000);
+            handler.postDelayed(firebaseThirdRunnable, ProximiioFirebase.PREFERRED_UPTIME);
         }
     }
 
@@ -536,7 +535,7 @@ public class ProximiioService extends Service {
         } else {
             if (key.equals(token)) {
                 loggedInOffline = true;
-                sendMessage(10, false);
+                sendMessage(Proximiio.LOGGED_IN, false);
                 api.api(ProximiioServiceAPI.API.LOGGED_IN, false);
                 loginKeyStatus = LoginKeyStatus.SAME;
             } else {
@@ -592,7 +591,7 @@ public class ProximiioService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    sendMessage(9, loginError);
+                    sendMessage(Proximiio.ERROR, loginError);
                     api.api(ProximiioServiceAPI.API.LOGIN_ERROR, loginError);
                 }
             });
@@ -610,7 +609,7 @@ public class ProximiioService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    sendMessage(9, ProximiioListener.LoginError.LOGIN_FAILED);
+                    sendMessage(Proximiio.ERROR, ProximiioListener.LoginError.LOGIN_FAILED);
                     api.api(ProximiioServiceAPI.API.LOGIN_ERROR, ProximiioListener.LoginError.LOGIN_FAILED);
                 }
             });
@@ -645,7 +644,7 @@ public class ProximiioService extends Service {
                 syncNetworkInterval();
             }
 
-            sendMessage(10, true);
+            sendMessage(Proximiio.LOGGED_IN, true);
             api.api(ProximiioServiceAPI.API.LOGGED_IN, true);
         }
     }
@@ -656,7 +655,7 @@ public class ProximiioService extends Service {
             String existing = ProximiioStorage.getToken(context);
             if (existing != null) {
                 loggedInOffline = true;
-                sendMessage(10, false);
+                sendMessage(Proximiio.LOGGED_IN, false);
                 api.api(ProximiioServiceAPI.API.LOGGED_IN, false);
 
                 initStatus = InitStatus.LOGIN;
@@ -676,7 +675,7 @@ public class ProximiioService extends Service {
 
     void registrationSucceeded() {
         registering = false;
-        sendMessage(24);
+        sendMessage(Proximiio.REGISTRATION_OK);
         api.api(ProximiioServiceAPI.API.REGISTRATION_OK);
     }
 
@@ -685,7 +684,7 @@ public class ProximiioService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                sendMessage(25, error);
+                sendMessage(Proximiio.REGISTRATION_FAILED, error);
                 api.api(ProximiioServiceAPI.API.REGISTRATION_FAILED, error);
             }
         });
@@ -694,14 +693,14 @@ public class ProximiioService extends Service {
     @Deprecated
     void push(String title) {
         if (title != null) {
-            sendMessage(21, title);
+            sendMessage(Proximiio.PUSH, title);
         } else {
             Log.e(TAG, "Push with null title!");
         }
     }
 
     void output(JSONObject output) {
-        sendMessage(22, output);
+        sendMessage(Proximiio.OUTPUT, output);
     }
 
     private void setNativeIgnore(int time) {
@@ -818,7 +817,7 @@ public class ProximiioService extends Service {
                 lastAccuracy = accuracy;
                 // A non-native source pushes native positioning back by the application's
                 // activation time, or 60000 ms without an application.
-                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : 60000);
+                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : ProximiioApplication.DEFAULT_NATIVE_ACTIVATION_TIME);
                 // An unchanged device position is still published, but it skips cloud sync unless
                 // a native update or geofence change came in between.
                 if (lat == lastDeviceLat && lon == lastDeviceLon && !nativeUpdated && !geofencesUpdated) {
@@ -830,7 +829,7 @@ public class ProximiioService extends Service {
                 break;
             case INDOORATLAS:
                 lastAccuracy = accuracy;
-                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : 60000);
+                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : ProximiioApplication.DEFAULT_NATIVE_ACTIVATION_TIME);
                 // An unchanged IndoorAtlas position is dropped entirely unless a native update or
                 // geofence change came in between.
                 if (lat == lastIndoorAtlasLat && lon == lastIndoorAtlasLon && !nativeUpdated && !geofencesUpdated) {
@@ -870,13 +869,13 @@ public class ProximiioService extends Service {
                         case ENTER:
                             geofence.setEntered(true, proximiioDatabase);
                             geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioGeofence.Event.ENTER, type);
-                            sendMessage(6, geofence);
+                            sendMessage(Proximiio.GEOFENCE_ENTER, geofence);
                             api.api(ProximiioServiceAPI.API.GEOFENCE_ENTER, geofence);
                             geofencesEntered.add(geofence);
                             break;
                         case EXIT:
                             Long dwellTime = geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioGeofence.Event.EXIT, type);
-                            sendMessage(7, new Object[] { geofence, dwellTime });
+                            sendMessage(Proximiio.GEOFENCE_EXIT, new Object[] { geofence, dwellTime });
                             api.api(ProximiioServiceAPI.API.GEOFENCE_EXIT, geofence, dwellTime);
                             geofence.setEntered(false, proximiioDatabase);
                             geofencesEntered.remove(geofence);
@@ -920,7 +919,7 @@ public class ProximiioService extends Service {
         lastLat = lat;
         lastLon = lon;
         lastType = type;
-        sendMessage(11, new double[] { lat, lon, accuracy });
+        sendMessage(Proximiio.POSITION, new double[] { lat, lon, accuracy });
         api.api(ProximiioServiceAPI.API.POSITION, lat, lon, accuracy);
     }
 
@@ -951,7 +950,7 @@ public class ProximiioService extends Service {
         } else {
             updateIndoorAtlas(false);
         }
-        sendMessage(27, newFloor);
+        sendMessage(Proximiio.CHANGED_FLOOR, newFloor);
         api.api(ProximiioServiceAPI.API.CHANGED_FLOOR, newFloor);
     }
 
@@ -985,8 +984,8 @@ public class ProximiioService extends Service {
         // the search to 400 m. With no place in range the result is null.
         float min = (float)Math.max(accuracy * 2.0, POWER_SAVE_TRIGGER_DISTANCE);
 
-        for (ProximiioNetworkObject desk : places) {
-            ProximiioPlace place = (ProximiioPlace)desk;
+        for (ProximiioNetworkObject placeObj : places) {
+            ProximiioPlace place = (ProximiioPlace)placeObj;
             Location.distanceBetween(lat, lon, place.getLat(), place.getLon(), result);
             if (result[0] < min) {
                 min = result[0];
@@ -998,39 +997,38 @@ public class ProximiioService extends Service {
 
     @Nullable
     private ProximiioFloor getNearestFloor(double lat, double lon, double accuracy) {
-        ProximiioPlace currentPlace;
-        currentPlace = getNearestPlace(lat, lon, accuracy);
+        ProximiioPlace currentPlace = getNearestPlace(lat, lon, accuracy);
         return currentPlace != null ? getNearestFloor(currentPlace) : null;
     }
 
     @Nullable
     private ProximiioFloor getNearestFloor(ProximiioPlace currentPlace) {
         ArrayList<ProximiioNetworkObject> currentFloors = currentPlace.getChildren();
-        ProximiioFloor currentFloor;
+        ProximiioFloor nearestFloor;
 
         // With no floors the result is null, and a single floor is used as is. Otherwise the
         // zero-nearest floor with a plan wins, then the first floor with a plan, then the first
         // floor.
         switch (currentFloors.size()) {
             case 0:
-                currentFloor = null;
+                nearestFloor = null;
                 break;
             case 1:
-                currentFloor = (ProximiioFloor) currentFloors.get(0);
+                nearestFloor = (ProximiioFloor) currentFloors.get(0);
                 break;
             default:
-                if ((currentFloor = getZeroFloor(currentFloors)) == null) {
+                if ((nearestFloor = getZeroFloor(currentFloors)) == null) {
                     for (ProximiioNetworkObject floor : currentFloors) {
-                        if ((currentFloor = (ProximiioFloor) floor).hasFloorPlan()) {
+                        if ((nearestFloor = (ProximiioFloor) floor).hasFloorPlan()) {
                             break;
                         }
                     }
-                    if (!currentFloor.hasFloorPlan()) { // we still didn't find one, select the first
-                        currentFloor = (ProximiioFloor) currentFloors.get(0);
+                    if (!nearestFloor.hasFloorPlan()) { // we still didn't find one, select the first
+                        nearestFloor = (ProximiioFloor) currentFloors.get(0);
                     }
                 }
         }
-        return currentFloor;
+        return nearestFloor;
     }
 
     @Nullable
@@ -1048,8 +1046,8 @@ public class ProximiioService extends Service {
                     break;
                 default:
                     ArrayList<ProximiioFloor> sortedFloors = new ArrayList<>(currentFloors.size());
-                    for (ProximiioNetworkObject currentFloor : currentFloors) {
-                        sortedFloors.add((ProximiioFloor) currentFloor);
+                    for (ProximiioNetworkObject floorObj : currentFloors) {
+                        sortedFloors.add((ProximiioFloor) floorObj);
                     }
 
                     // Floors are scanned in the order set by ProximiioFloor.Comparator, and the
@@ -1075,8 +1073,8 @@ public class ProximiioService extends Service {
     @Nullable
     private ProximiioFloor getZeroFloor(ArrayList<ProximiioNetworkObject> currentFloors) {
         ProximiioFloor zeroFloor = null;
-        for (ProximiioNetworkObject currentFloor : currentFloors) {
-            ProximiioFloor floor = (ProximiioFloor)currentFloor;
+        for (ProximiioNetworkObject floorObj : currentFloors) {
+            ProximiioFloor floor = (ProximiioFloor)floorObj;
             Integer floorNumber = floor.getFloorNumber();
             if (floorNumber != null && floor.hasFloorPlan()) {
                 // Move towards floor zero, without crossing it
@@ -1172,19 +1170,19 @@ public class ProximiioService extends Service {
                         if (!currentApplication.isBluetoothTrilateration() && nearestInput != null && (positioningDepartment == null || positioningDepartment.isIBeacons() || positioningDepartment.isEddystones())) {
                             double distance = currentDevice.getDistance();
                             if (positioningDepartment != null) {
-                                ProximiioInput.InputType forcedType = null;
+                                ProximiioInput.InputType excludedType = null;
                                 // When the positioning department disallows the nearest device's
                                 // type, the nearest device is searched again in the department
-                                // filter with that type passed as forcedType.
+                                // filter with that type passed as excludedType.
                                 if (!positioningDepartment.isEddystones() && nearestInput.getInputType() == ProximiioInput.InputType.EDDYSTONE) {
-                                    forcedType = ProximiioInput.InputType.EDDYSTONE;
+                                    excludedType = ProximiioInput.InputType.EDDYSTONE;
                                 } else if (!positioningDepartment.isIBeacons() && nearestInput.getInputType() == ProximiioInput.InputType.IBEACON) {
-                                    forcedType = ProximiioInput.InputType.IBEACON;
+                                    excludedType = ProximiioInput.InputType.IBEACON;
                                 }
 
-                                if (forcedType != null) { // Search new prioritized device
+                                if (excludedType != null) { // Search new prioritized device
                                     ProximiioBLEDevice nearestDevice = null;
-                                    for (ProximiioBLEDevice device : getDepartmentDevices(gaggle, currentDevice, forcedType)) {
+                                    for (ProximiioBLEDevice device : getDepartmentDevices(gaggle, currentDevice, excludedType)) {
                                         if (nearestDevice == null || device.getDistance() < nearestDevice.getDistance()) {
                                             nearestDevice = device;
                                         }
@@ -1216,17 +1214,17 @@ public class ProximiioService extends Service {
                         ArrayList<double[]> positions = new ArrayList<>();
 
                         // Eddystone is tested first. A department that allows neither type yields
-                        // EDDYSTONE as forcedType.
-                        ProximiioInput.InputType forcedType = null;
+                        // EDDYSTONE as excludedType.
+                        ProximiioInput.InputType excludedType = null;
                         if (positioningDepartment != null) {
                             if (!positioningDepartment.isEddystones()) {
-                                forcedType = ProximiioInput.InputType.EDDYSTONE;
+                                excludedType = ProximiioInput.InputType.EDDYSTONE;
                             } else if (!positioningDepartment.isIBeacons()) {
-                                forcedType = ProximiioInput.InputType.IBEACON;
+                                excludedType = ProximiioInput.InputType.IBEACON;
                             }
                         }
 
-                        Set<ProximiioBLEDevice> filteredGaggle = getDepartmentDevices(gaggle, currentDevice, forcedType);
+                        Set<ProximiioBLEDevice> filteredGaggle = getDepartmentDevices(gaggle, currentDevice, excludedType);
 
                         // The pair loop visits each unordered pair once. The inner loop only
                         // reaches devices that come before the outer one, so the first device
@@ -1340,27 +1338,27 @@ public class ProximiioService extends Service {
      * The gaggle is returned unchanged when the tracked device has no input, the input has no
      * department, or an exclusive department has no parent.
      */
-    private Set<ProximiioBLEDevice> getDepartmentDevices(Set<ProximiioBLEDevice> gaggle, ProximiioBLEDevice currentDevice, @Nullable ProximiioInput.InputType forcedType) {
+    private Set<ProximiioBLEDevice> getDepartmentDevices(Set<ProximiioBLEDevice> gaggle, ProximiioBLEDevice currentDevice, @Nullable ProximiioInput.InputType excludedType) {
         if (currentDevice.getInput() != null) {
             ProximiioDepartment nearestDepartment = (ProximiioDepartment) currentDevice.getInput().getParent();
             if (nearestDepartment != null && (!nearestDepartment.isExclusiveTrilateration() || nearestDepartment.getParent() != null)) {
                 // An exclusive-trilateration department filters by the department itself (level
                 // 1). Otherwise it filters by the department's parent (level 2), so devices across
                 // the whole floor are used.
-                gaggle = filterDevicesByParent(gaggle, nearestDepartment.isExclusiveTrilateration() ? nearestDepartment : nearestDepartment.getParent(), nearestDepartment.isExclusiveTrilateration() ? 1 : 2, forcedType);
+                gaggle = filterDevicesByParent(gaggle, nearestDepartment.isExclusiveTrilateration() ? nearestDepartment : nearestDepartment.getParent(), nearestDepartment.isExclusiveTrilateration() ? 1 : 2, excludedType);
             }
         }
         return gaggle;
     }
 
-    private Set<ProximiioBLEDevice> filterDevicesByParent(Set<ProximiioBLEDevice> set, ProximiioNetworkObject parent, int level, @Nullable ProximiioInput.InputType forcedType) {
+    private Set<ProximiioBLEDevice> filterDevicesByParent(Set<ProximiioBLEDevice> set, ProximiioNetworkObject parent, int level, @Nullable ProximiioInput.InputType excludedType) {
         Set<ProximiioBLEDevice> together = new HashSet<>(set.size());
 
         for (ProximiioBLEDevice device : set) {
             // getParents(level)[level - 1] is the ancestor at that level: index 0 is the
             // department and index 1 the floor.
             if (device.getInput() != null && device.getInput().getParents(level)[level - 1] == parent) {
-                if (forcedType == null || device.getType() != forcedType) {
+                if (excludedType == null || device.getType() != excludedType) {
                     together.add(device);
                 }
             }
@@ -1470,7 +1468,7 @@ public class ProximiioService extends Service {
             proximiioLocationPermissions.applicationLoaded();
 
             if (newApplication != null) {
-                sendMessage(51, newApplication);
+                sendMessage(Proximiio.ACTIVATED_APPLICATION, newApplication);
                 api.api(ProximiioServiceAPI.API.ACTIVATED_APPLICATION, newApplication);
             }
         }
@@ -1482,7 +1480,7 @@ public class ProximiioService extends Service {
 
     void addApplication(ProximiioApplication application) {
         applications.add(application);
-        sendMessage(46, application);
+        sendMessage(Proximiio.ADDED_APPLICATION, application);
         api.api(ProximiioServiceAPI.API.ADDED_APPLICATION, application);
 
         String savedApp = ProximiioStorage.getApp(context);
@@ -1520,7 +1518,7 @@ public class ProximiioService extends Service {
             }
         }
         if (app != null) {
-            sendMessage(47, app);
+            sendMessage(Proximiio.UPDATED_APPLICATION, app);
             api.api(ProximiioServiceAPI.API.UPDATED_APPLICATION, app);
         } else {
             Log.w(TAG, "Received ProximiioApplication update but no corresponding ID was found! Adding instead.");
@@ -1542,7 +1540,7 @@ public class ProximiioService extends Service {
                         setCurrentApplication(applications.get(0));
                     }
                 }
-                sendMessage(48, application);
+                sendMessage(Proximiio.REMOVED_APPLICATION, application);
                 api.api(ProximiioServiceAPI.API.REMOVED_APPLICATION, application);
                 break;
             }
@@ -1686,7 +1684,7 @@ public class ProximiioService extends Service {
                         ProximiioGeofence geofence = (ProximiioGeofence) returnObj;
                         if (geofence.isEntered()) {
                             Long dwellTime = geofenceEvent(lastLat, lastLon, lastAccuracy, geofence, null, ProximiioGeofence.Event.EXIT, ProximiioGeofence.EventType.DELETED);
-                            sendMessage(7, new Object[]{geofence, dwellTime});
+                            sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, dwellTime});
                             api.api(ProximiioServiceAPI.API.GEOFENCE_EXIT, geofence, dwellTime);
                             geofencesEntered.remove(geofence);
                         }
@@ -1786,7 +1784,7 @@ public class ProximiioService extends Service {
         StringBuilder sb = new StringBuilder();
         // The description lists up to three ancestor names, nearest first, joined by ", ", for
         // example "Dept, Floor, Place". It stops at the first missing ancestor.
-        for (ProximiioNetworkObject parentObj : child.getParents(3)) { // Go max 3 deep
+        for (ProximiioNetworkObject parentObj : child.getParents(ProximiioNetworkObject.MAX_PARENTS)) { // Go max 3 deep
             if (parentObj == null) {
                 break;
             }
@@ -1803,15 +1801,15 @@ public class ProximiioService extends Service {
             case PLACES:
                 switch (request) {
                     case CREATE:
-                        sendMessage(31, networkObject);
+                        sendMessage(Proximiio.ADDED_PLACE, networkObject);
                         api.api(ProximiioServiceAPI.API.ADDED_PLACE, networkObject);
                         break;
                     case UPDATE:
-                        sendMessage(32, networkObject);
+                        sendMessage(Proximiio.UPDATED_PLACE, networkObject);
                         api.api(ProximiioServiceAPI.API.UPDATED_PLACE, networkObject);
                         break;
                     case DELETE:
-                        sendMessage(33, networkObject);
+                        sendMessage(Proximiio.REMOVED_PLACE, networkObject);
                         api.api(ProximiioServiceAPI.API.REMOVED_PLACE, networkObject);
                         break;
                 }
@@ -1819,15 +1817,15 @@ public class ProximiioService extends Service {
             case FLOORS:
                 switch (request) {
                     case CREATE:
-                        sendMessage(34, networkObject);
+                        sendMessage(Proximiio.ADDED_FLOOR, networkObject);
                         api.api(ProximiioServiceAPI.API.ADDED_FLOOR, networkObject);
                         break;
                     case UPDATE:
-                        sendMessage(35, networkObject);
+                        sendMessage(Proximiio.UPDATED_FLOOR, networkObject);
                         api.api(ProximiioServiceAPI.API.UPDATED_FLOOR, networkObject);
                         break;
                     case DELETE:
-                        sendMessage(36, networkObject);
+                        sendMessage(Proximiio.REMOVED_FLOOR, networkObject);
                         api.api(ProximiioServiceAPI.API.REMOVED_FLOOR, networkObject);
                         break;
                 }
@@ -1835,15 +1833,15 @@ public class ProximiioService extends Service {
             case DEPARTMENTS:
                 switch (request) {
                     case CREATE:
-                        sendMessage(37, networkObject);
+                        sendMessage(Proximiio.ADDED_DEPARTMENT, networkObject);
                         api.api(ProximiioServiceAPI.API.ADDED_DEPARTMENT, networkObject);
                         break;
                     case UPDATE:
-                        sendMessage(38, networkObject);
+                        sendMessage(Proximiio.UPDATED_DEPARTMENT, networkObject);
                         api.api(ProximiioServiceAPI.API.UPDATED_DEPARTMENT, networkObject);
                         break;
                     case DELETE:
-                        sendMessage(39, networkObject);
+                        sendMessage(Proximiio.REMOVED_DEPARTMENT, networkObject);
                         api.api(ProximiioServiceAPI.API.REMOVED_DEPARTMENT, networkObject);
                         break;
                 }
@@ -1851,15 +1849,15 @@ public class ProximiioService extends Service {
             case INPUTS:
                 switch (request) {
                     case CREATE:
-                        sendMessage(40, networkObject);
+                        sendMessage(Proximiio.ADDED_INPUT, networkObject);
                         api.api(ProximiioServiceAPI.API.ADDED_INPUT, networkObject);
                         break;
                     case UPDATE:
-                        sendMessage(41, networkObject);
+                        sendMessage(Proximiio.UPDATED_INPUT, networkObject);
                         api.api(ProximiioServiceAPI.API.UPDATED_INPUT, networkObject);
                         break;
                     case DELETE:
-                        sendMessage(42, networkObject);
+                        sendMessage(Proximiio.REMOVED_INPUT, networkObject);
                         api.api(ProximiioServiceAPI.API.REMOVED_INPUT, networkObject);
                         break;
                 }
@@ -1867,16 +1865,16 @@ public class ProximiioService extends Service {
             case GEOFENCES:
                 switch (request) {
                     case CREATE:
-                        sendMessage(43, networkObject);
+                        sendMessage(Proximiio.ADDED_GEOFENCE, networkObject);
                         api.api(ProximiioServiceAPI.API.ADDED_GEOFENCE, networkObject);
                         break;
                     case UPDATE:
-                        sendMessage(44, networkObject);
+                        sendMessage(Proximiio.UPDATED_GEOFENCE, networkObject);
                         api.api(ProximiioServiceAPI.API.UPDATED_GEOFENCE, networkObject);
                         break;
                     case DELETE:
                     {
-                        sendMessage(45, networkObject);
+                        sendMessage(Proximiio.REMOVED_GEOFENCE, networkObject);
                         api.api(ProximiioServiceAPI.API.REMOVED_GEOFENCE, networkObject);
                         break;
                     }
@@ -1947,7 +1945,7 @@ public class ProximiioService extends Service {
             ProximiioNetworkObject floor = fence.getParents(2)[1]; // Check floors
             if (fence.isEntered() && (clear || currentFloor != floor)) {
                 Long dwellTime = geofenceEvent(lat, lon, accuracy, fence, input, ProximiioGeofence.Event.EXIT, type);
-                sendMessage(7, new Object[] { fence, dwellTime });
+                sendMessage(Proximiio.GEOFENCE_EXIT, new Object[] { fence, dwellTime });
                 api.api(ProximiioServiceAPI.API.GEOFENCE_EXIT, fence, dwellTime);
                 fence.setEntered(false, proximiioDatabase);
                 geofencesEntered.remove(k);
@@ -1974,7 +1972,7 @@ public class ProximiioService extends Service {
             }
             // metadata is added by the bound client
             if (proximiio != null) {
-                sendMessage(52, new Object[]{lat, lon, accuracy, fence, dwellTime, input, event, type, eventJSON});
+                sendMessage(Proximiio.GEOFENCE_EVENT, new Object[]{lat, lon, accuracy, fence, dwellTime, input, event, type, eventJSON});
             } else {
                 // metadata is collected from the local listeners
                 if (!api.getListeners().isEmpty()) {
@@ -2050,7 +2048,7 @@ public class ProximiioService extends Service {
                     case ProximiioService.CHECK_PERMISSIONS:
                         service.proximiioLocationPermissions.requestedProximiio();
                         if (service.proximiioNetwork.getNeedsNetwork()) {
-                            service.sendMessage(2);
+                            service.sendMessage(Proximiio.REQUEST_NETWORK);
                         }
                         if (service.proximiioBLEScan != null) {
                             service.proximiioBLEScan.requestedProximiio();
@@ -2086,7 +2084,7 @@ public class ProximiioService extends Service {
                                 service.proximiioNetwork.login(emailPass[0], emailPass[1], service.loggedInOffline);
                             }
                         } else {
-                            service.sendMessage(10, service.loggedIn);
+                            service.sendMessage(Proximiio.LOGGED_IN, service.loggedIn);
                         }
                         break;
                     case ProximiioService.AUTH:
@@ -2107,14 +2105,14 @@ public class ProximiioService extends Service {
                                 service.proximiioNetwork.auth(authKey, service.loggedInOffline);
                             }
                         } else {
-                            service.sendMessage(10, service.loggedIn);
+                            service.sendMessage(Proximiio.LOGGED_IN, service.loggedIn);
                         }
                         break;
                     case ProximiioService.LOGIN_WITH_EXISTING:
                         if (!service.loggedIn && !service.loggedInOffline) {
                             service.loginWithExisting(false);
                         } else {
-                            service.sendMessage(10, service.loggedIn);
+                            service.sendMessage(Proximiio.LOGGED_IN, service.loggedIn);
                         }
                         break;
                     case ProximiioService.REGISTER_ACCOUNT:
@@ -2264,7 +2262,7 @@ public class ProximiioService extends Service {
                             networkData[8] = new double[]{service.lastLat, service.lastLon, service.lastAccuracy};
                             networkData[9] = service.currentFloor;
                         }
-                        service.sendMessage(49, networkData);
+                        service.sendMessage(Proximiio.ADD_LISTENER_RESPONSE, networkData);
                         break;
                     case ProximiioService.SET_BLE_FORCED:
                         boolean newForced = (boolean)msg.obj;
@@ -2290,11 +2288,11 @@ public class ProximiioService extends Service {
                         }
                         break;
                     case ProximiioService.CUSTOM_INPUT:
-                        Object[] triple = (Object[])msg.obj;
-                        String id = (String)triple[0];
-                        double customLat = (double)triple[1];
-                        double customLon = (double)triple[2];
-                        double accuracy = (double)triple[3];
+                        Object[] customData = (Object[])msg.obj;
+                        String id = (String)customData[0];
+                        double customLat = (double)customData[1];
+                        double customLon = (double)customData[2];
+                        double accuracy = (double)customData[3];
                         // Only inputs of CUSTOM type with the given ID are accepted. The tracked
                         // beacon is cleared so that the custom position owns the department and
                         // floor.
