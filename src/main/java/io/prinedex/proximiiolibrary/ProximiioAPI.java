@@ -75,7 +75,7 @@ public class ProximiioAPI {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             api = null;
         }
     };

@@ -102,9 +102,9 @@ class ProximiioServiceAPI {
             // The init status is treated as an ordered stage: each threshold below unlocks one
             // more kind of replay. At 3, for example, the listener gets login, applications and
             // places, but no floors yet.
-            int i = service.getInitStatus().toInt();
+            int initStatus = service.getInitStatus().toInt();
 
-            if (i > 0) {
+            if (initStatus > 0) {
                 if (service.isLoggedIn()) {
                     listener.loggedIn(true);
                 } else if (service.isLoggedInOffline()) {
@@ -112,7 +112,7 @@ class ProximiioServiceAPI {
                 }
             }
 
-            if (i >= 2) {
+            if (initStatus >= 2) {
                 for (ProximiioApplication application : applications) {
                     listener.addedApplication(application);
                 }
@@ -120,36 +120,36 @@ class ProximiioServiceAPI {
                     listener.activatedApplication(service.getCurrentApplication());
                 }
             }
-            if (i >= 3) {
+            if (initStatus >= 3) {
                 for (ProximiioNetworkObject place : places) {
                     // The casts assume each list holds only its own subtype; a mixed entry would
                     // throw ClassCastException here.
                     listener.addedPlace((ProximiioPlace) place);
                 }
             }
-            if (i >= 4) {
+            if (initStatus >= 4) {
                 for (ProximiioNetworkObject floor : floors) {
                     listener.addedFloor((ProximiioFloor) floor);
                 }
             }
-            if (i >= 5) {
+            if (initStatus >= 5) {
                 for (ProximiioNetworkObject department : departments) {
                     listener.addedDepartment((ProximiioDepartment) department);
                 }
             }
-            if (i >= 6) {
+            if (initStatus >= 6) {
                 for (ProximiioNetworkObject input : inputs) {
                     listener.addedInput((ProximiioInput) input);
                 }
             }
-            if (i >= 7) {
+            if (initStatus >= 7) {
                 for (ProximiioNetworkObject geofence : geofences) {
                     listener.addedGeofence((ProximiioGeofence) geofence);
                 }
             }
             // Stage 8 or higher means all items are loaded, so live state (entered geofences,
             // floor, position) is replayed after itemsLoaded.
-            if (i >= 8) {
+            if (initStatus >= 8) {
                 listener.itemsLoaded();
 
                 for (ProximiioGeofence geofence : service.getGeofencesEntered()) {
@@ -361,12 +361,12 @@ class ProximiioServiceAPI {
         proximiioLocationPermissions.permissionResult(permissions);
     }
 
-    void playServiceResult(int errorCode) {
-        proximiioLocationPermissions.playServiceResult(errorCode);
+    void playServiceResult(int resultCode) {
+        proximiioLocationPermissions.playServiceResult(resultCode);
     }
 
-    void locationResult(int errorCode) {
-        proximiioLocationPermissions.locationResult(errorCode);
+    void locationResult(int resultCode) {
+        proximiioLocationPermissions.locationResult(resultCode);
     }
 
     void bluetoothResult() {
@@ -493,8 +493,8 @@ class ProximiioServiceAPI {
 
         // Queued additions are applied before queued removals, so a key that was both added and
         // removed during one dispatch ends up removed.
-        for (Map.Entry<String, ProximiioListener> listener : additionQueue.entrySet()) {
-            listeners.put(listener.getKey(), listener.getValue());
+        for (Map.Entry<String, ProximiioListener> entry : additionQueue.entrySet()) {
+            listeners.put(entry.getKey(), entry.getValue());
         }
         additionQueue.clear();
         for (String classString : removalQueue) {
