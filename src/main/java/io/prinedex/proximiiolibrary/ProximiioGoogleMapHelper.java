@@ -943,15 +943,15 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      * Create markers of type type
      *
      * @param enabled Whether the type of marker is enabled
-     * @param iterator Iterator to iterate through, source should contain pointers to network objects
+     * @param networkObjects List to iterate through, source should contain pointers to network objects
      */
-    private void createTypeMarkers(boolean enabled, ArrayList<? extends ProximiioNetworkObject> iterator) {
+    private void createTypeMarkers(boolean enabled, ArrayList<? extends ProximiioNetworkObject> networkObjects) {
         if (enabled) {
             // clusterInit suppresses the re-cluster that itemToMap performs for every single item,
             // so a bulk load clusters once afterward. If the manager does not exist yet, items go
             // to markerQueue instead.
             clusterInit = true;
-            for (ProximiioNetworkObject networkObject: iterator) {
+            for (ProximiioNetworkObject networkObject: networkObjects) {
                 possibleEntry(networkObject);
             }
             clusterInit = false;
@@ -1312,10 +1312,10 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         float[] orientation = new float[3];
         SensorManager.getOrientation(matrix, orientation);
 
-        double corrected = orientation[0];
+        double azimuth = orientation[0];
         // The angles form a ring buffer of SAMPLES (14) azimuths in radians. Once the index wraps
         // back to 0, anglesFull stays true and every later mean uses all 14 slots.
-        angles[angleIndex] = corrected;
+        angles[angleIndex] = azimuth;
         if (angleIndex == angles.length-1) {
             angleIndex = 0;
             anglesFull = true;
@@ -1716,13 +1716,13 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      * @param autoRotateAndFollow true to enable
      */
     public void setAutoRotateAndFollow(boolean autoRotateAndFollow) {
-        boolean values = this.autoRotateAndFollow;
+        boolean previous = this.autoRotateAndFollow;
         // The option can only be enabled when a rotation-vector sensor exists. The sensor listener
         // is registered or unregistered only when the effective value actually changes.
         this.autoRotateAndFollow = autoRotateAndFollow && sensor != null;
-        if (!values && this.autoRotateAndFollow) {
+        if (!previous && this.autoRotateAndFollow) {
             sensorManager.registerListener(this, sensor, HEADING_UPDATE_RATE);
-        } else if (values && !this.autoRotateAndFollow) {
+        } else if (previous && !this.autoRotateAndFollow) {
             sensorManager.unregisterListener(this);
         }
     }
@@ -1734,9 +1734,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("unused")
     public void setPositioning(boolean positioning) {
-        boolean values = this.positioning;
+        boolean previous = this.positioning;
         this.positioning = positioning;
-        if (this.positioning && !values) {
+        if (this.positioning && !previous) {
             tryEnableLocation();
             // The map's blue dot is fed from this source, not from the platform provider.
             // setPosition pushes locations into the listener the map hands over on activate.
@@ -1751,7 +1751,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                     locationListener = null;
                 }
             });
-        } else if (!this.positioning && values) {
+        } else if (!this.positioning && previous) {
             disablePositioning();
         }
     }
@@ -1762,11 +1762,11 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      * @param showFloorPlan true to enable
      */
     public void setShowFloorPlan(boolean showFloorPlan) {
-        boolean values = this.showFloorPlan;
+        boolean previous = this.showFloorPlan;
         this.showFloorPlan = showFloorPlan;
-        if (this.showFloorPlan && !values) {
+        if (this.showFloorPlan && !previous) {
             createFloorPlan();
-        } else if (!this.showFloorPlan && values) {
+        } else if (!this.showFloorPlan && previous) {
             deleteFloorPlan();
         }
     }
@@ -1802,9 +1802,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("unused")
     public void setShowInputMarkers(boolean showInputMarkers) {
-        boolean values = this.showInputMarkers;
+        boolean previous = this.showInputMarkers;
         this.showInputMarkers = showInputMarkers;
-        if (this.showInputMarkers != values) {
+        if (this.showInputMarkers != previous) {
             if (this.showInputMarkers) {
                 createInputMarkers();
             } else {
@@ -1820,9 +1820,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("unused")
     public void setShowGeofenceMarkers(boolean showGeofenceMarkers) {
-        boolean values = this.showGeofenceMarkers;
+        boolean previous = this.showGeofenceMarkers;
         this.showGeofenceMarkers = showGeofenceMarkers;
-        if (this.showGeofenceMarkers != values) {
+        if (this.showGeofenceMarkers != previous) {
             if (this.showGeofenceMarkers) {
                 createGeofenceMarkers();
             } else {
@@ -1838,9 +1838,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("unused")
     public void setShowPositionHeatMap(boolean showHeatMap) {
-        boolean values = this.showHeatMap;
+        boolean previous = this.showHeatMap;
         this.showHeatMap = showHeatMap;
-        if (!this.showHeatMap && values) {
+        if (!this.showHeatMap && previous) {
             deleteHeatMap();
         }
     }
@@ -1851,9 +1851,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      * @param showFloorIndicator true to enable
      */
     public void setShowFloorIndicator(boolean showFloorIndicator) {
-        boolean values = this.showFloorIndicator;
+        boolean previous = this.showFloorIndicator;
         this.showFloorIndicator = showFloorIndicator;
-        if (!this.showFloorIndicator && values) {
+        if (!this.showFloorIndicator && previous) {
             deleteFloorIndicator();
         }
     }
@@ -1865,9 +1865,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("unused")
     public void setPathfinding(boolean pathfinding) {
-        boolean values = this.pathfinding;
+        boolean previous = this.pathfinding;
         this.pathfinding = pathfinding;
-        if (!this.pathfinding && values) {
+        if (!this.pathfinding && previous) {
             deletePathfinding();
         }
     }
@@ -1912,9 +1912,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("WeakerAccess")
     public void setPathWidth(int pathWidth) {
-        int values = this.pathWidth;
+        int previous = this.pathWidth;
         this.pathWidth = pathWidth;
-        if (values != this.pathWidth) {
+        if (previous != this.pathWidth) {
             for (Polyline poly: path.values()) {
                 poly.setWidth(pathWidth);
             }
@@ -1937,9 +1937,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      * @param clusterMarkers ClusterState for markers
      */
     public void setClusterMarkers(ClusterState clusterMarkers) {
-        ClusterState values = this.clusterMarkers;
+        ClusterState previous = this.clusterMarkers;
         this.clusterMarkers = clusterMarkers;
-        if (clusterRenderer != null && this.clusterMarkers != values) {
+        if (clusterRenderer != null && this.clusterMarkers != previous) {
             clusterRenderer.setClusterState(this.clusterMarkers);
             if (clusterManager != null) {
                 clusterManager.cluster();
@@ -1954,9 +1954,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("WeakerAccess")
     public void setPathColor(int pathColor) {
-        int values = this.pathColor;
+        int previous = this.pathColor;
         this.pathColor = pathColor;
-        if (values != this.pathColor) {
+        if (previous != this.pathColor) {
             for (Polyline poly: path.values()) {
                 poly.setColor(pathColor);
             }
@@ -1970,9 +1970,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("unused")
     public void setHeatMapColor(int heatMapColor) {
-        int values = this.heatMapColor;
+        int previous = this.heatMapColor;
         this.heatMapColor = heatMapColor;
-        if (this.heatMapColor != values) {
+        if (this.heatMapColor != previous) {
             for (Circle circle: heatMapEntries.keySet()) {
                 circle.setFillColor(heatMapColor);
             }
@@ -1986,9 +1986,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("unused")
     public void setInputMarkerColor(float inputMarkerColor) {
-        float values = this.inputMarkerColor;
+        float previous = this.inputMarkerColor;
         this.inputMarkerColor = inputMarkerColor;
-        if (clusterRenderer != null && values != this.inputMarkerColor) {
+        if (clusterRenderer != null && previous != this.inputMarkerColor) {
             clusterRenderer.setInputColor(inputMarkerColor);
             for (ProximiioMapItem item: currentInputs.values()) {
                 Marker marker = clusterRenderer.getMarker(item);
@@ -2006,9 +2006,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      */
     @SuppressWarnings("unused")
     public void setGeofenceMarkerColor(float geofenceMarkerColor) {
-        float values = this.geofenceMarkerColor;
+        float previous = this.geofenceMarkerColor;
         this.geofenceMarkerColor = geofenceMarkerColor;
-        if (clusterRenderer != null && values != this.geofenceMarkerColor) {
+        if (clusterRenderer != null && previous != this.geofenceMarkerColor) {
             clusterRenderer.setGeofenceColor(geofenceMarkerColor);
             for (ProximiioMapItem item: currentGeofences.values()) {
                 Marker marker = clusterRenderer.getMarker(item);
@@ -2025,9 +2025,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      * @param geofenceMarkerAreaColor color of the marker area
      */
     public void setGeofenceMarkerAreaColor(int geofenceMarkerAreaColor) {
-        int values = this.geofenceMarkerAreaColor;
+        int previous = this.geofenceMarkerAreaColor;
         this.geofenceMarkerAreaColor = geofenceMarkerAreaColor;
-        if (values != this.geofenceMarkerAreaColor) {
+        if (previous != this.geofenceMarkerAreaColor) {
             for (Circle circle: geofencesShown.values()) {
                 circle.setFillColor(geofenceMarkerAreaColor);
             }
@@ -2043,9 +2043,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
      * @param inputMarkerAreaColor color of the input marker area
      */
     public void setInputMarkerAreaColor(int inputMarkerAreaColor) {
-        int values = this.inputMarkerAreaColor;
+        int previous = this.inputMarkerAreaColor;
         this.inputMarkerAreaColor = inputMarkerAreaColor;
-        if (values != this.inputMarkerAreaColor) {
+        if (previous != this.inputMarkerAreaColor) {
             for (Circle circle: inputsShown.values()) {
                 circle.setStrokeColor(inputMarkerAreaColor);
             }
