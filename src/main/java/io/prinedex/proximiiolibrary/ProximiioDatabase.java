@@ -106,9 +106,9 @@ class ProximiioDatabase {
             ProximiioStorage.setDatabaseToken(authKey, context);
         } else {
             // Holds latitude, longitude and radius in that order, as written by setLocation.
-            double[] floats = ProximiioStorage.getDatabaseLocation(context);
-            if (floats != null) {
-                setLocation(floats[0], floats[1], floats[2], null);
+            double[] location = ProximiioStorage.getDatabaseLocation(context);
+            if (location != null) {
+                setLocation(location[0], location[1], location[2], null);
             }
         }
     }

@@ -330,9 +330,7 @@ class ProximiioFirebase {
         final Map<String, Object> map = (Map<String, Object>) value;
 
         if (map.get("event").equals("config-change")) {
-            final Map<Object, Object> m;
-
-            m = (Map<Object, Object>) map.get("data");
+            final Map<Object, Object> data = (Map<Object, Object>) map.get("data");
 
             Request request;
             String target;
@@ -342,10 +340,10 @@ class ProximiioFirebase {
                 // A missing operation makes toUpperCase throw NullPointerException and an unknown
                 // one makes valueOf throw IllegalArgumentException; both are caught below and only
                 // advance the timestamp.
-                request = Request.valueOf(((String) m.get("operation")).toUpperCase(Locale.ENGLISH));
+                request = Request.valueOf(((String) data.get("operation")).toUpperCase(Locale.ENGLISH));
 
                 {
-                    final String typeString = (String) m.get("type");
+                    final String typeString = (String) data.get("type");
 
                     if (typeString == null) {
                         Log.e(TAG, "Type missing!");
@@ -364,7 +362,7 @@ class ProximiioFirebase {
                         case "application": {
                             // Returns without updating the timestamp here; this instance is passed
                             // along to the database handler.
-                            proximiioDatabase.applicationChanged((String) m.get("target"), request, map, ProximiioFirebase.this);
+                            proximiioDatabase.applicationChanged((String) data.get("target"), request, map, this);
                             return;
                         }
 
@@ -374,7 +372,7 @@ class ProximiioFirebase {
                             try {
                                 type = RequestType.valueOf(typeString.toUpperCase(Locale.ENGLISH));
                             } catch (IllegalArgumentException e) {
-                                Log.w(TAG, "Got an unimplemented type: " + m.get("type"));
+                                Log.w(TAG, "Got an unimplemented type: " + data.get("type"));
                             }
                         }
                     }
@@ -389,7 +387,7 @@ class ProximiioFirebase {
                 updateLastEventDate(map);
                 return;
             } catch (IllegalArgumentException e) {
-                Log.w(TAG, "Got an unimplemented action: " + m.get("operation"));
+                Log.w(TAG, "Got an unimplemented action: " + data.get("operation"));
                 updateLastEventDate(map);
                 return;
             }
@@ -399,12 +397,12 @@ class ProximiioFirebase {
                 // applied as is. Otherwise located objects outside the stored area are filtered
                 // below.
                 if (context == null || (ProximiioStorage.getDatabaseComplete(context) || request == Request.DELETE)) {
-                    target = (String) m.get("target");
-                    proximiioDatabase.networkObjectChanged(target, type, request, map, ProximiioFirebase.this);
+                    target = (String) data.get("target");
+                    proximiioDatabase.networkObjectChanged(target, type, request, map, this);
                     return;
                 } else {
                     // Objects outside the stored area: creations are skipped, updates become deletions.
-                    int check = 0;
+                    boolean skipChange = false;
 
                     // Only PLACE, INPUT and GEOFENCE carry a location; FLOOR and DEPARTMENT
                     // changes always pass through. An object with missing lat or lng is also
@@ -413,7 +411,7 @@ class ProximiioFirebase {
                         case INPUT:
                         case GEOFENCE:
                         case PLACE: {
-                            final Map<String, Double> location = (Map<String, Double>) m.get("location");
+                            final Map<String, Double> location = (Map<String, Double>) data.get("location");
 
                             if (location != null) {
                                 final Double lat = location.get("lat");
@@ -423,10 +421,10 @@ class ProximiioFirebase {
                                     if (!proximiioDatabase.contains(lat, lng)) {
                                         switch (request) {
                                             case CREATE: {
-                                                // A creation outside the area is not applied; check
-                                                // stays 1, so control falls to updateLastEventDate
+                                                // A creation outside the area is not applied; skipChange
+                                                // is set, so control falls to updateLastEventDate
                                                 // and the event still counts as seen.
-                                                check = 1;
+                                                skipChange = true;
                                                 break;
                                             }
 
@@ -445,16 +443,16 @@ class ProximiioFirebase {
                         }
                     }
 
-                    if (check == 0) {
-                        target = (String) m.get("target");
-                        proximiioDatabase.networkObjectChanged(target, type, request, map, ProximiioFirebase.this);
+                    if (!skipChange) {
+                        target = (String) data.get("target");
+                        proximiioDatabase.networkObjectChanged(target, type, request, map, this);
                         return;
                     }
                 }
             } catch (NullPointerException e) {
                 Log.e(TAG, "Action missing!");
             } catch (IllegalArgumentException e) {
-                Log.w(TAG, "Got an unimplemented action: " + m.get("operation"));
+                Log.w(TAG, "Got an unimplemented action: " + data.get("operation"));
             }
         }
 

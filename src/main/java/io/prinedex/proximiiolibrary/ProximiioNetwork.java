@@ -688,7 +688,7 @@ class ProximiioNetwork {
         }
 
         String[] parentIDs = new String[geofenceParents.length];
-        boolean isInputDeprecated = false;
+        boolean usingInputParents = false;
         ProximiioNetworkObject mainObject = geofence;
         ProximiioNetworkObject[] parents = geofenceParents;
 
@@ -708,15 +708,15 @@ class ProximiioNetwork {
                 if (inputID != null) {
                     // At i > 0 the input is only adopted when its ID equals the parent ID recorded
                     // on the previous geofence level, so two unrelated chains are not mixed.
-                    if (i == 0 || (!isInputDeprecated && inputID.equals(getLastKnownParentID(i, geofenceParents, geofence)))) {
-                        isInputDeprecated = true;
+                    if (i == 0 || (!usingInputParents && inputID.equals(getLastKnownParentID(i, geofenceParents, geofence)))) {
+                        usingInputParents = true;
                         if (i != 0) {
                             Log.w(TAG, "Event detected inconsistent missing references!");
                         }
                         mainObject = input;
                         parents = inputParents;
                     }
-                    if (isInputDeprecated) {
+                    if (usingInputParents) {
                         parentIDs[i] = inputID;
                         continue;
                     }
@@ -857,9 +857,9 @@ class ProximiioNetwork {
     }
 
     void setPosition(double lat, double lon, double accuracy, ProximiioGeofence.EventType eventType, @Nullable ProximiioFloor floor) {
-        JSONObject telemetry = ProximiioJSONHelper.getPositionJSON(lat, lon, accuracy, eventType, floor, getID());
-        if (telemetry != null) {
-            networkManager.addPosition(telemetry);
+        JSONObject position = ProximiioJSONHelper.getPositionJSON(lat, lon, accuracy, eventType, floor, getID());
+        if (position != null) {
+            networkManager.addPosition(position);
         }
     }
 

@@ -367,7 +367,7 @@ class ProximiioNetworkManager {
                 add(Operation.POST, ProximiioNetwork.URL + "positions/batch", ProximiioNetwork.getStringEntity(positions.toString()), "application/json; charset=utf-8", "post positions",
                         new Callback() {
                             @Override
-                            void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+                            void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 if (proximiioDatabase != null) {
                                     if (proximiioNetwork != null || !clearLocalStorage) {
                                         proximiioDatabase.saveBatch(POSITIONS, positions);
@@ -405,7 +405,7 @@ class ProximiioNetworkManager {
                 add(Operation.POST, ProximiioNetwork.URL + "events/batch", ProximiioNetwork.getStringEntity(events.toString()), "application/json; charset=utf-8", "post events",
                         new Callback() {
                             @Override
-                            void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+                            void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 if (proximiioDatabase != null) {
                                     if (proximiioNetwork != null || !clearLocalStorage) {
                                         proximiioDatabase.saveBatch(EVENTS, events);
@@ -444,7 +444,7 @@ class ProximiioNetworkManager {
                 add(Operation.POST, ProximiioNetwork.URL + "telemetries/batch", ProximiioNetwork.getStringEntity(telemetries.toString()), "application/json; charset=utf-8", "post telemetries",
                         new Callback() {
                             @Override
-                            void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+                            void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 if (proximiioDatabase != null) {
                                     if (proximiioNetwork != null || !clearLocalStorage) {
                                         proximiioDatabase.saveBatch(TELEMETRIES, telemetries);

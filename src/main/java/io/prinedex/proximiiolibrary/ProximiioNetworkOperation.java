@@ -132,7 +132,7 @@ class ProximiioNetworkOperation extends AsyncHttpResponseHandler {
                                 count = 0;
                             }
                         }
-                    }, count * 30000);
+                    }, count * ProximiioNetwork.RETRY_TIME);
                 } else {
                     count = 0;
                 }
