@@ -185,8 +185,8 @@ public class ProximiioApplication {
 		return app;
 	}
 
-    ProximiioApplication(String id, String name, boolean eddystones, boolean iBeacons, boolean indoorAtlas, @Nullable String indoorAtlasApiKey, @Nullable String indoorAtlasApiKeySecret, boolean nativeGeofences, NativeAccuracy nativeAccuracy, @Nullable Boolean bluetooth_trilateration, @Nullable Boolean remote_mode, @Nullable Boolean network_interval, @Nullable Integer network_interval_ms, @Nullable Boolean geofence_positioning, @Nullable Integer native_activation_time) {
-        this.init(id, name, eddystones, iBeacons, indoorAtlas, indoorAtlasApiKey, indoorAtlasApiKeySecret, nativeGeofences, nativeAccuracy, bluetooth_trilateration, remote_mode, network_interval, network_interval_ms, geofence_positioning, native_activation_time);
+    ProximiioApplication(String id, String name, boolean eddystones, boolean iBeacons, boolean indoorAtlas, @Nullable String indoorAtlasApiKey, @Nullable String indoorAtlasApiKeySecret, boolean nativePositioning, NativeAccuracy nativeAccuracy, @Nullable Boolean bluetooth_trilateration, @Nullable Boolean remote_mode, @Nullable Boolean network_interval, @Nullable Integer network_interval_ms, @Nullable Boolean geofence_positioning, @Nullable Integer native_activation_time) {
+        this.init(id, name, eddystones, iBeacons, indoorAtlas, indoorAtlasApiKey, indoorAtlasApiKeySecret, nativePositioning, nativeAccuracy, bluetooth_trilateration, remote_mode, network_interval, network_interval_ms, geofence_positioning, native_activation_time);
     }
 
     void update(ProximiioApplication app) {
@@ -195,7 +195,7 @@ public class ProximiioApplication {
         this.init(app.id, app.name, app.eddystones, app.iBeacons, app.indoorAtlas, app.indoorAtlasApiKey, app.indoorAtlasApiKeySecret, app.nativePositioning, app.nativeAccuracy, app.bluetoothTrilateration, app.remoteMode, app.isNetworkInterval, app.networkInterval, app.geofencePositioning, app.nativeActivationTime);
     }
 
-	private void init(String id, String name, boolean eddystones, boolean iBeacons, boolean indoorAtlas, @Nullable String indoorAtlasApiKey, @Nullable String indoorAtlasApiKeySecret, boolean nativeGeofences, NativeAccuracy nativeAccuracy, @Nullable Boolean bluetooth_trilateration, @Nullable Boolean remote_mode, @Nullable Boolean network_interval, @Nullable Integer network_interval_ms, @Nullable Boolean geofence_positioning, @Nullable Integer native_activation_time) {
+	private void init(String id, String name, boolean eddystones, boolean iBeacons, boolean indoorAtlas, @Nullable String indoorAtlasApiKey, @Nullable String indoorAtlasApiKeySecret, boolean nativePositioning, NativeAccuracy nativeAccuracy, @Nullable Boolean bluetooth_trilateration, @Nullable Boolean remote_mode, @Nullable Boolean network_interval, @Nullable Integer network_interval_ms, @Nullable Boolean geofence_positioning, @Nullable Integer native_activation_time) {
         this.id = id;
         this.name = name;
 		this.eddystones = eddystones;
@@ -203,7 +203,7 @@ public class ProximiioApplication {
         this.indoorAtlas = indoorAtlas;
         this.indoorAtlasApiKey = indoorAtlasApiKey;
         this.indoorAtlasApiKeySecret = indoorAtlasApiKeySecret;
-        this.nativePositioning = nativeGeofences;
+        this.nativePositioning = nativePositioning;
 		this.nativeAccuracy = nativeAccuracy;
 		// Each nullable flag falls back to its DEFAULT_ constant when null, so a partial JSON
 		// still yields a fully set application.

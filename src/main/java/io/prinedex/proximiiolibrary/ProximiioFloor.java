@@ -144,8 +144,8 @@ public class ProximiioFloor extends ProximiioNetworkObject {
         return floorPlanURL != null && !floorPlanURL.isEmpty() && anchors != null;
     }
 
-    ProximiioFloor(String name, @Nullable String indoorAtlasFloorPlanID, @Nullable String floorPlanURL, String placeID, String department_id, @Nullable double[][] anchors, @Nullable Integer floorNumber, boolean resolvePlan) {
-        super(department_id, placeID, ObjectType.FLOORS, name);
+    ProximiioFloor(String name, @Nullable String indoorAtlasFloorPlanID, @Nullable String floorPlanURL, String placeID, String id, @Nullable double[][] anchors, @Nullable Integer floorNumber, boolean resolvePlan) {
+        super(id, placeID, ObjectType.FLOORS, name);
         // Nulls leave the primitive geometry fields at their defaults unless resolveAnchors
         // overwrites them.
         init(indoorAtlasFloorPlanID, floorPlanURL, anchors, floorNumber, null, null, null, null, null, null, null);

@@ -67,11 +67,11 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
         if (entered && enterID == null) {
             enterTime = System.currentTimeMillis();
             enterID = UUID.randomUUID().toString();
-            if (database != null) database.updateGeofenceEntered(ProximiioGeofence.this);
+            if (database != null) database.updateGeofenceEntered(this);
         } else if (!entered && enterID != null)  {
             enterTime = null;
             enterID = null;
-            if (database != null) database.updateGeofenceEntered(ProximiioGeofence.this);
+            if (database != null) database.updateGeofenceEntered(this);
         }
     }
 
@@ -107,7 +107,7 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
         init(lat, lon, radius, polygon, address, enterID, enterTime, metadata);
     }
 
-    EnterState checkEntered(double lat, double lon, @Nullable Double radius) {
+    EnterState checkEntered(double lat, double lon, @Nullable Double accuracy) {
         float distance = getDistance(lat, lon);
         boolean inside;
         // The distance to the centre is computed even for polygons, because the accuracy test
@@ -132,20 +132,20 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
             inside = wn != 0;
         }
 
-        return checkEntered(lat, lon, radius, inside, distance);
+        return checkEntered(lat, lon, accuracy, inside, distance);
     }
 
-    private EnterState checkEntered(double lat, double lon, @Nullable Double radius, boolean inside, float distance) {
+    private EnterState checkEntered(double lat, double lon, @Nullable Double accuracy, boolean inside, float distance) {
         if (!isEntered()) {
             // Entry needs the accuracy radius minus the distance to be at most 80% of the fence
             // radius. Example: with a 50 m fence at distance 0, accuracy must be 40 m or less.
-            if (inside && (radius == null || (radius - distance <= this.radius - this.radius * ACCURACY_TOLERANCE_MULTIPLIER))) {
+            if (inside && (accuracy == null || (accuracy - distance <= this.radius - this.radius * ACCURACY_TOLERANCE_MULTIPLIER))) {
                 return EnterState.ENTER;
             }
         } else {
             // Exit uses the looser 120% bound, so a position near the threshold does not flicker
             // between enter and exit.
-            if (!inside || (radius != null && radius - distance > this.radius + this.radius * ACCURACY_TOLERANCE_MULTIPLIER)) {
+            if (!inside || (accuracy != null && accuracy - distance > this.radius + this.radius * ACCURACY_TOLERANCE_MULTIPLIER)) {
                 return EnterState.EXIT;
             }
         }

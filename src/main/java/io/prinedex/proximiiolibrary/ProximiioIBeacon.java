@@ -36,10 +36,10 @@ public class ProximiioIBeacon extends ProximiioBLEDevice {
     }
 
     @Override
-    void update(ProximiioBLEDevice device, long timestamp) {
+    void update(ProximiioBLEDevice device, long timeout) {
         // The transmit power is refreshed from each new sighting before the shared update runs.
         this.txPower = device.txPower;
-        super.update(device, timestamp);
+        super.update(device, timeout);
     }
 
     @Override

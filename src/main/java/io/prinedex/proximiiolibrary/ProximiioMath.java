@@ -35,23 +35,22 @@ class ProximiioMath {
 
     /**
      * Projects point a onto the straight chord from b to c in 3D and clamps the result to that
-     * chord. It returns {lat, lng} in degrees. The local names are shifted: a and b are the
-     * segment ends, and cc is the query point.
+     * chord. It returns {lat, lng} in degrees.
      */
     static double [] closestPointOnLine(double aLat, double aLng, double bLat, double bLng, double cLat, double cLng) {
 
-        double [] a = toCartesian(bLat, bLng);
-        double [] b = toCartesian(cLat, cLng);
-        double [] cc = toCartesian(aLat, aLng);
+        double [] b = toCartesian(bLat, bLng);
+        double [] c = toCartesian(cLat, cLng);
+        double [] a = toCartesian(aLat, aLng);
 
-        double [] ac = new double[] { cc[0] - a[0], cc[1] - a[1], cc[2] - a[2]};
-        double [] ab = new double[] { b[0] - a[0], b[1] - a[1], b[2] - a[2]};
+        double [] ba = new double[] { a[0] - b[0], a[1] - b[1], a[2] - b[2]};
+        double [] bc = new double[] { c[0] - b[0], c[1] - b[1], c[2] - b[2]};
 
 
 
-        // Calculate the t, position a projects onto the ab vector
-        double t = ac[0] * ab[0] + ac[1] * ab[1] + ac[2] * ab[2];
-        double sm = ab[0] * ab[0] + ab[1] * ab[1] + ab[2] * ab[2];
+        // Calculate the t, position a projects onto the bc vector
+        double t = ba[0] * bc[0] + ba[1] * bc[1] + ba[2] * bc[2];
+        double sm = bc[0] * bc[0] + bc[1] * bc[1] + bc[2] * bc[2];
         if ( sm != 0 ) { // Degenerate segment: both end points are the same
             t /= sm;
         } else {
@@ -63,21 +62,21 @@ class ProximiioMath {
 
         if (t < 0) {
             // The closest point is below line segment
-            x = a[0];
-            y = a[1];
-            z = a[2];
-
-        } else if (t > 1) {
-            // The closest point is above line segment
             x = b[0];
             y = b[1];
             z = b[2];
 
+        } else if (t > 1) {
+            // The closest point is above line segment
+            x = c[0];
+            y = c[1];
+            z = c[2];
+
         } else {
-            // Find the point by using t on the ab vector
-            x = a[0] + t * ab[0];
-            y = a[1] + t * ab[1];
-            z = a[2] + t * ab[2];
+            // Find the point by using t on the bc vector
+            x = b[0] + t * bc[0];
+            y = b[1] + t * bc[1];
+            z = b[2] + t * bc[2];
         }
 
         return fromCartesian(x,y,z);
