@@ -76,7 +76,7 @@ class ProximiioBLEScan {
     private ProximiioServiceAPI api;
 
     void inputAdded(ProximiioInput input) {
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         if (!supportsBLE) return;
         for (ProximiioBLEDevice device : devices) {
             if (device.getInput() != null) continue;
@@ -98,7 +98,7 @@ class ProximiioBLEScan {
     }
 
     private boolean inputChanged(ProximiioInput input, boolean remove) {
-        if (Build.VERSION.SDK_INT < 18) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return false;
         if (!supportsBLE) return false;
         for (ProximiioBLEDevice device : devices) {
             if (device.getInput() == input) {
@@ -117,14 +117,14 @@ class ProximiioBLEScan {
     }
 
     void destroy() {
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         if (!supportsBLE) return;
         locationPermissions.removeCallback(locationCallback);
         context.unregisterReceiver(bluetoothReceiver);
         if (scanning) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(scanCallback2);
-            } else if (Build.VERSION.SDK_INT >= 18) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(scanCallback);
             }
         }
@@ -139,7 +139,7 @@ class ProximiioBLEScan {
     }
 
     void requestedProximiio() {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         // Bluetooth is requested only once until bluetoothRequestResult clears the flag.
         if (!getBluetoothOK() && !askedForBluetooth) {
             askedForBluetooth = true;
@@ -153,7 +153,7 @@ class ProximiioBLEScan {
     }
 
     void setForced(boolean force) {
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         if (!supportsBLE) return;
         forced = force;
         // The empty-cycle countdown starts again from the top whenever forcing changes.
@@ -164,7 +164,7 @@ class ProximiioBLEScan {
     ProximiioBLEScan(ProximiioService service, Context context, ProximiioNetwork proximiioNetwork, ProximiioLocationPermissions locationPermissions, ProximiioDatabase proximiioDatabase, ProximiioServiceAPI api) {
         // Below API 18, or without BLE, the constructor returns early and leaves the fields null.
         // Every entry point repeats these checks for that reason.
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         supportsBLE = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         if (!supportsBLE) return;
         this.context = context;
@@ -205,9 +205,9 @@ class ProximiioBLEScan {
         };
 
         //If running on Android 21 (5.0) or more, use the newer API
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanCallback2 = new ScanCallback() {
-                @RequiresApi(api = 21)
+                @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     ScanRecord scanRecord = result.getScanRecord();
@@ -240,7 +240,7 @@ class ProximiioBLEScan {
         scanRunnable = new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     if (bluetoothAdapter != null)
                         bluetoothAdapter.stopLeScan(scanCallback);
 
@@ -270,14 +270,14 @@ class ProximiioBLEScan {
                 // Below API 21 the scan stops every cycle, so the sample map is emptied here. From
                 // API 21 the scan keeps running and entries are dropped by age in removeOldSamples
                 // instead.
-                if (Build.VERSION.SDK_INT < 21) scanDevices.clear();
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) scanDevices.clear();
 
                 for (ProximiioBLEDevice device : devices) {
                     device.clearAccuracies();
                 }
 
                 if (scanning)
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // On API 21+ this runnable reschedules itself every scanDuration, with a
                         // half-cycle evaluation in between. With a 4000 ms scan, devices are
                         // evaluated every 2000 ms.
@@ -317,13 +317,13 @@ class ProximiioBLEScan {
             public LocationRequest getLocationRequest() {
                 // From API 23 a low-power location request is made. Below 23 none is returned, and
                 // needsBluetooth reports true instead.
-                if (Build.VERSION.SDK_INT >= 23) return LocationRequest.create().setPriority(LocationRequest.PRIORITY_LOW_POWER);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return LocationRequest.create().setPriority(LocationRequest.PRIORITY_LOW_POWER);
                 else return null;
             }
 
             @Override
             public boolean needsBluetooth() {
-                return Build.VERSION.SDK_INT < 23;
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
             }
         };
         locationPermissions.addCallback(locationCallback);
@@ -347,7 +347,7 @@ class ProximiioBLEScan {
                         handler.removeCallbacks(bluetoothScanRunnable);
                         handler.removeCallbacks(scanRunnable);
                         handler.removeCallbacks(halfScanRunnable);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (bluetoothLeScanner != null) {
                                 // stopScan can throw IllegalStateException while the adapter is
                                 // turning off. The scan is treated as stopped either way.
@@ -366,7 +366,7 @@ class ProximiioBLEScan {
     }
 
     private void removeOldSamples() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Iterator<Map.Entry<ProximiioBLEDevice, Long>> i = scanDevices.entrySet().iterator();
             long ns = System.nanoTime();
             while (i.hasNext()) {
@@ -467,7 +467,7 @@ class ProximiioBLEScan {
         }
         //If power save has changed, let's restart the BLE scan in correct mode...
         if (scanning) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (bluetoothLeScanner != null) {
                     bluetoothLeScanner.stopScan(scanCallback2);
                     runBluetoothScan();
@@ -487,7 +487,7 @@ class ProximiioBLEScan {
     private BluetoothLeScanner bluetoothLeScanner;
 
     void setApplication() {
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         if (!supportsBLE) return;
         for (ProximiioBLEDevice device : devices) {
             if (!enabledType(device)) {
@@ -504,7 +504,7 @@ class ProximiioBLEScan {
 
     private void runBluetoothScan() {
         if (!scanning) return;
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         if (bluetoothAdapter == null) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -512,10 +512,10 @@ class ProximiioBLEScan {
         if (bluetoothAdapter != null && supportsBLE) {
             // The scanner is fetched lazily and kept. If it is still null, the start is retried
             // after RETRY_SCAN.
-            if (bluetoothLeScanner == null && Build.VERSION.SDK_INT >= 21)
+            if (bluetoothLeScanner == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (bluetoothLeScanner == null) {
                 delayBluetoothScan();
                 return;
@@ -526,7 +526,7 @@ class ProximiioBLEScan {
                     .setScanMode(powerSave ? ScanSettings.SCAN_MODE_LOW_POWER : ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
             bluetoothLeScanner.startScan(null, settings, scanCallback2);
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             good = bluetoothAdapter != null && bluetoothAdapter.startLeScan(scanCallback);
         } else {
             good = false;

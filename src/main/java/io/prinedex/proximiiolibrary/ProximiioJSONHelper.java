@@ -209,7 +209,7 @@ class ProximiioJSONHelper {
             data.put("bootloader", Build.BOOTLOADER);
             data.put("brand", Build.BRAND);
             // densityDpi only exists from API 17, so older devices send no "densityDPI" key.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 data.put("densityDPI", c.densityDpi);
             }
             data.put("device", Build.DEVICE);
@@ -224,7 +224,7 @@ class ProximiioJSONHelper {
             data.put("keyboardHidden", c.keyboardHidden);
             // Configuration.locale is deprecated from API 24; after that only the first entry of
             // the locale list is sent.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 //noinspection deprecation
                 data.put("localeData", c.locale.toString());
             } else {
@@ -239,7 +239,7 @@ class ProximiioJSONHelper {
             data.put("orientation", c.orientation);
             data.put("product", Build.PRODUCT);
             // getRadioVersion needs API 14, and the "radio" key is left out below that level.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 data.put("radio", Build.getRadioVersion());
             }
             data.put("screenHeightDP", c.screenHeightDp);
@@ -250,7 +250,7 @@ class ProximiioJSONHelper {
             JSONArray supportedABIs = new JSONArray();
             // SUPPORTED_ABIS appeared in API 21. Earlier devices report their single CPU_ABI,
             // which still goes out as a one-element array.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //noinspection deprecation
                 supportedABIs.put(Build.CPU_ABI);
             } else {
