@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs: logging in, registering, loading and keeping the account's data, leaving. */
+/** Logging in, registering, loading and keeping the account's data, leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class ProximiioLoginTest {
     /** A Recorder that also keeps each added object by name. */
