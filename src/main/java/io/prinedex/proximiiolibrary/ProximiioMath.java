@@ -51,7 +51,7 @@ class ProximiioMath {
         // Calculate the t, position a projects onto the bc vector
         double t = ba[0] * bc[0] + ba[1] * bc[1] + ba[2] * bc[2];
         double sm = bc[0] * bc[0] + bc[1] * bc[1] + bc[2] * bc[2];
-        if ( sm != 0 ) { // Degenerate segment: both end points are the same
+        if ( sm != 0 ) {
             t /= sm;
         } else {
             // With a zero-length segment, t below zero selects the first end point.
