@@ -220,8 +220,7 @@ class ProximiioDatabase {
     }
 
     /**
-     * Compiles the helper's insert or update SQL, binds the object's fields and runs it; a
-     * constraint failure propagates to the caller, and the statement is closed either way. The
+     * Compiles the helper's insert or update SQL, binds the object's fields and runs it. The
      * other changed methods follow the same shape.
      */
     private void changedApplication(ProximiioApplication application, boolean insert) {
@@ -234,11 +233,7 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addApplication(statement, application);
 
-        try {
-            statement.execute();
-        } finally {
-            statement.close();
-        }
+        execute(statement);
     }
 
     private void changedPlace(ProximiioPlace place, boolean insert) {
@@ -251,11 +246,7 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addPlace(statement, place);
 
-        try {
-            statement.execute();
-        } finally {
-            statement.close();
-        }
+        execute(statement);
     }
 
     private void changedFloor(ProximiioFloor floor, boolean insert) {
@@ -268,11 +259,7 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addFloor(statement, floor);
 
-        try {
-            statement.execute();
-        } finally {
-            statement.close();
-        }
+        execute(statement);
     }
 
     private void changedDepartment(ProximiioDepartment department, boolean insert) {
@@ -285,11 +272,7 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addDepartment(statement, department);
 
-        try {
-            statement.execute();
-        } finally {
-            statement.close();
-        }
+        execute(statement);
     }
 
     private void changedInput(ProximiioInput input, boolean insert) {
@@ -302,11 +285,7 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addInput(statement, input);
 
-        try {
-            statement.execute();
-        } finally {
-            statement.close();
-        }
+        execute(statement);
     }
 
     private void changedGeofence(ProximiioGeofence geofence, boolean insert) {
@@ -319,6 +298,11 @@ class ProximiioDatabase {
 
         ProximiioDatabaseHelper.addGeofence(statement, geofence);
 
+        execute(statement);
+    }
+
+    /** A constraint failure propagates to the caller, and the statement is closed either way. */
+    private static void execute(SQLiteStatement statement) {
         try {
             statement.execute();
         } finally {
