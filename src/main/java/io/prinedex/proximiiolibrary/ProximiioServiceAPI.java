@@ -38,10 +38,11 @@ class ProximiioServiceAPI {
 
     private HashMap<String, ProximiioListener> listeners;
     /**
-     * True only while api() iterates listeners; setListener and removeListener then queue changes,
-     * which avoids a ConcurrentModificationException on the HashMap.
+     * The number of api() dispatches iterating listeners, nested ones included; while it is above
+     * zero setListener and removeListener queue changes, which avoids a
+     * ConcurrentModificationException on the HashMap.
      */
-    private boolean listenersLock;
+    private int listenersLock;
     private HashSet<String> removalQueue;
     private HashMap<String, ProximiioListener> additionQueue;
     private ArrayList<ProximiioAPI> uiClients;
@@ -90,7 +91,7 @@ class ProximiioServiceAPI {
         // Registering a listener cancels any pending daemon runnable on the handler.
         handler.removeCallbacks(daemonRunnable);
 
-        if (!listenersLock) {
+        if (listenersLock == 0) {
             listeners.put(classString, listener);
         } else {
             // Queued while api() is iterating; it is applied after that dispatch ends, so this
@@ -170,7 +171,7 @@ class ProximiioServiceAPI {
     void removeListener(String classString) {
         // Removals during a dispatch are deferred like additions, so the listener still receives
         // the event being dispatched at that moment.
-        if (!listenersLock) {
+        if (listenersLock == 0) {
             listeners.remove(classString);
         } else {
             removalQueue.add(classString);
@@ -380,9 +381,8 @@ class ProximiioServiceAPI {
      * case expects, or a ClassCastException or ArrayIndexOutOfBoundsException is thrown.
      */
     void api(API type, Object... objects) {
-        listenersLock = true;
-        // A copy, since a listener's call can start another dispatch, which applies the queues.
-        for (ProximiioListener listener : new ArrayList<>(listeners.values())) {
+        listenersLock++;
+        for (ProximiioListener listener : listeners.values()) {
             if (listener != null) {
                 switch (type) {
                     case LOGGED_IN:
@@ -487,9 +487,12 @@ class ProximiioServiceAPI {
                 }
             }
         }
-        // The lock is cleared only after the loop ends normally. If a listener throws, it stays
-        // true and later changes keep going to the queues.
-        listenersLock = false;
+        // The lock is released only after the loop ends normally. If a listener throws, it stays
+        // raised and later changes keep going to the queues. A nested dispatch leaves the queues
+        // to the outermost one, which is still iterating.
+        if (--listenersLock > 0) {
+            return;
+        }
 
         // Queued additions are applied before queued removals, so a key that was both added and
         // removed during one dispatch ends up removed.
