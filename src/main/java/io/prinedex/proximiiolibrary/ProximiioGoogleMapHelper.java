@@ -349,7 +349,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                     } else {
                         removedInput(input);
                     }
-                } else if (showInputMarkers) {
+                } else if (ProximiioGoogleMapHelper.this.showInputMarkers) {
                     possibleEntry(input);
                 }
             }
@@ -396,7 +396,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                     } else {
                         removedGeofence(geofence);
                     }
-                } else if (showGeofenceMarkers) {
+                } else if (ProximiioGoogleMapHelper.this.showGeofenceMarkers) {
                     possibleEntry(geofence);
                 }
             }

@@ -48,13 +48,14 @@ public class ProximiioMapTest {
     private final List<String> floors = new ArrayList<>();
     private Host host;
     private ProximiioAPI api;
+    private final ProximiioEditTest.Keeper items = new ProximiioEditTest.Keeper();
     private String email;
     private ProximiioGoogleMapHelper helper;
 
     /**
      * A place with floors Ground (level 0) and First (level 1), each with a plan and a department; on Ground the
-     * custom inputs I0, I2, I3, the circle geofence G0 and the polygon geofence P0; on First the input I1. The
-     * place's pathfinding nodes run n1-n2-n3 on Ground and n4-n5 on First, with stairs n2-n4.
+     * custom inputs I0, I2, I3, the circle geofence G0 and the polygon geofence P0; on First the input I1 and the
+     * geofence G1. The place's pathfinding nodes run n1-n2-n3 on Ground and n4-n5 on First, with stairs n2-n4.
      */
     @Before
     public void venue() throws JSONException {
@@ -69,6 +70,7 @@ public class ProximiioMapTest {
         input("I3", "D0", 24.0001);
         input("I1", "D1", 24.0003);
         add("G0", "geofences", "{name: 'G0', department_id: '" + ids.get("D0") + "', area: {lat: 60.00005, lng: 24}, radius: 5}");
+        add("G1", "geofences", "{name: 'G1', department_id: '" + ids.get("D1") + "', area: {lat: 60, lng: 24.0003}, radius: 2}");
         add("P0", "geofences", "{name: 'P0', department_id: '" + ids.get("D0") + "', area: {lat: 59.99995, lng: 24}, radius: 3,"
                 + " polygon: [[59.9999, 23.9999], [59.9999, 24.0001], [60, 24]]}");
         // The nodes name the floors, so they are set on the stored place once the floors have ids
@@ -76,7 +78,7 @@ public class ProximiioMapTest {
                 + node("n4", 24, "First", "n2', 'n5") + node("n5", 24.0003, "First", "n4");
         Host.SERVER.get(email, "places", ids.get("P")).put("pathfinding", new JSONArray("[" + nodes.substring(1) + "]"));
         host = new Host(true);
-        api = host.login(new Recorder(), email);
+        api = host.login(items, email);
     }
 
     private void add(String key, String type, String json) throws JSONException {
@@ -194,6 +196,18 @@ public class ProximiioMapTest {
         awaitTitles("I0", "I2", "I3");
         helper.setIncludeMarkers(new String[]{ids.get("I3"), ids.get("I1")});
         awaitTitles("I3");
+    }
+
+    @Test
+    public void markersTurnedOnAfterBuildTakeInItemsEditedOntoTheViewedFloor() {
+        open(builder().floorID(ids.get("Ground")).clusterMarkers(NEVER_CLUSTER).showFloorPlan(false).showInputMarkers(false).showGeofenceMarkers(false));
+        helper.setShowInputMarkers(true);
+        helper.setShowGeofenceMarkers(true);
+        awaitTitles("G0", "I0", "I2", "I3", "P0");
+        ProximiioDepartment ground = (ProximiioDepartment) items.kept.get("D0");
+        assertTrue(api.editInput("I1", ground, ProximiioInput.InputType.CUSTOM, 60, 24.0003, null, ids.get("I1")));
+        assertTrue(api.editGeofence("G1", ground, 60, 24.0003, 2, null, null, ids.get("G1")));
+        awaitTitles("G0", "G1", "I0", "I1", "I2", "I3", "P0");
     }
 
     @Test
